@@ -1,0 +1,7 @@
+package com.seldevan.hls.playersimulator;
+
+/**
+ * Declares no fields or methods.
+ */
+class UnusedMarker {
+}

@@ -1,0 +1,35 @@
+package hls.client;
+
+// just a simple thread to process the queue
+class SegmentDispatcher implements Runnable {
+
+    final HlsClient client;
+
+    SegmentDispatcher(HlsClient p) {
+        client = p;
+    }
+
+    /**
+     * Takes one download, waiting until one is queued. Only segments newer than lastSegment are
+     * downloaded. It then resubmits itself, so downloads run one at a time in queue order.
+     */
+    public void run() {
+        try {
+            SegmentDownloader t = (SegmentDownloader) client.segmentQueue.take();
+            if (t.getSegment().getSequenceNumber() > client.lastSegment) {
+                // notify that we have a fresh segment, then download it
+                client.fireEvent(HlsEvent.ofSegmentStart(client, t.getBaseUrl(), t.getSegment()));
+                t.run();
+                // the download has finished here, remember the segment number
+                // so that it is not scheduled again
+                client.lastSegment = t.getSegment().getSequenceNumber();
+            }
+            // schedule another run if the client is still running
+            if (client.isRunning()) {
+                client.executor.submit(client.segmentTask);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}

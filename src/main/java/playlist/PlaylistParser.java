@@ -23,7 +23,7 @@ public class PlaylistParser
 		Playlist obj = null;
 		// The fully qualified name keeps this apart from this package's Playlist; this object does
 		// the line-level parsing.
-		app.bitstream.m3u.Playlist ast = new app.bitstream.m3u.Playlist(lines);
+		app.playlist.Playlist ast = new app.playlist.Playlist(lines);
 		
 		try
 		{

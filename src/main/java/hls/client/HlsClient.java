@@ -108,6 +108,13 @@ public class HlsClient extends PlaylistEventSource {
     }
 
     /**
+     * Asks the client to stop; interrupting the thread afterwards wakes it from its wait.
+     */
+    public void stopClient() {
+        super.requestStop();
+    }
+
+    /**
      * Delay s is in seconds; 0 refreshes at once. Nothing is scheduled once the client has
      * stopped.
      */
@@ -232,7 +239,7 @@ public class HlsClient extends PlaylistEventSource {
                         "Unable to parse playlist found on passed URL. Client shall STOP.");
                 // fresh HLS object must be constructed in order to start fresh download
                 super.fireEvent(HlsEvent.ofPlaylistFailure(this, connection.getURL()));
-                super.stop();
+                super.requestStop();
             } else {
                 // determine of where do we go from here
                 if (list instanceof MasterPlaylist) {
@@ -267,7 +274,7 @@ public class HlsClient extends PlaylistEventSource {
                                 "Unable to parse variant streams from passed URL presumed to be a MASTER playlist. Client shall STOP.");
                         // fresh HLS object must be constructed in order to start fresh download
                         super.fireEvent(HlsEvent.ofPlaylistFailure(this, connection.getURL()));
-                        super.stop();
+                        super.requestStop();
                     }
                 } else if (list instanceof MediaPlaylist) {
                     // just insert non-null URL into our treemap with key 0 since
@@ -287,7 +294,7 @@ public class HlsClient extends PlaylistEventSource {
                     Logger.getLogger(HlsClient.class.getName()).log(Level.WARNING,
                             "Unable to recognize playlist for MASTER or MEDIA. This should NEVER happen. Client shall STOP.");
                     // fresh HLS object must be constructed in order to start fresh download
-                    super.stop();
+                    super.requestStop();
                 }
             }
         } catch (HlsException ex) {
@@ -296,20 +303,20 @@ public class HlsClient extends PlaylistEventSource {
             super.fireEvent(HlsEvent.ofPlaylistFailure(this, connection.getURL()));
             // we did read some URLConnection but not correctly - form FAILURE event
             // client is unable to read playlist and shall therefore stop
-            super.stop();
+            super.requestStop();
         } catch (IOException ex) {
             Logger.getLogger(HlsClient.class.getName()).log(Level.WARNING,
                     "HLS client is unable to read from URL and shall therefore stop.");
             super.fireEvent(HlsEvent.ofPlaylistFailure(this, connection.getURL()));
             // just stop as we have nothing to do here
             // fresh HLS object must be constructed in order to start fresh download
-            super.stop();
+            super.requestStop();
         } catch (InterruptedException ex) {
             // client stopped while sleeping, just allow no refresh on any playlist
-            super.stop();
+            super.requestStop();
         } catch (Exception ex) {
             Logger.getLogger(HlsClient.class.getName()).log(Level.WARNING, "Generic exception instantiating HLS packet reader. Please report to ExampleTeam. Details:", ex);
-            super.stop();
+            super.requestStop();
         }
 
         // On every path that leaves the client running, variants has at least one entry.
@@ -332,7 +339,7 @@ public class HlsClient extends PlaylistEventSource {
                     try {
                         this.wait();
                     } catch (InterruptedException ex) {
-                        super.stop();
+                        super.requestStop();
                     }
                 }
             }

@@ -192,6 +192,13 @@ public class HlsEvent extends PlaylistEvent {
         this.data = data;
     }
 
+    /**
+     * The event code given to the constructor, e.g. 111 for a master playlist.
+     */
+    public int getType() {
+        return getIndex();
+    }
+
     public MasterPlaylist getMasterPlaylist() {
         return masterPlaylist;
     }

@@ -31,7 +31,7 @@ public class ContinuityChecker extends PacketListener {
 
 
     @Override
-    public void stop() {
+    public void requestStop() {
         super.fireEvent(CcEvent.stopEvent(this));
     }
 

@@ -14,7 +14,7 @@ public class ImmediateContinuityChecker extends ContinuityChecker {
     }
 
     @Override
-    public void stop() {
+    public void requestStop() {
         super.fireEvent( CcEvent.stopEvent(this));
     }
 

@@ -13,8 +13,8 @@ public class PacketFeeder extends TsDemultiplexerAsync {
     }
 
     @Override
-    public void stop() {
-        super.stop();
+    public void requestStop() {
+        super.requestStop();
     }
 
     /**

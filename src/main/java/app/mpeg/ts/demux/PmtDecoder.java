@@ -252,7 +252,7 @@ public class PmtDecoder extends Observable {
                                 tmpArray[i] = secDataReader.readBits(8);
                             }
 
-                            long crcComputed = Crc32Util.compute(tmpArray);
+                            long crcComputed = Crc32Util.checksum(tmpArray);
 
                             // On a mismatch currentVersion stays unchanged, so a later copy of
                             // this version is still tried.

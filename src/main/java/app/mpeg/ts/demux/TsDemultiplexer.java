@@ -143,7 +143,7 @@ public class TsDemultiplexer extends PacketDispatcher implements Observer {
             } catch (InterruptedException ie) {
                 // An interrupt ends the loop through shutdown, after which both helper threads are
                 // interrupted.
-                super.shutdown();
+                super.requestStop();
             } catch (Exception e) { // don't let thread die
                 Logger.getLogger(TsDemultiplexer.class.getName()).log(Level.WARNING, "Generic exception when processing packets, reason : ", e);
             }

@@ -50,8 +50,8 @@ public class TsDemultiplexerAsync extends PacketDispatcher implements Observer {
     }
 
     @Override
-    public void shutdown() {
-        super.shutdown();
+    public void requestStop() {
+        super.requestStop();
     }
 
     /**

@@ -47,7 +47,7 @@ public class HlsClientActivity extends Activity implements PlaylistListener, Pre
 	HlsClient session = null;
 	private StreamFragment defaultFragment = null;
 	Toast toast = null;
-	Map streamsByUrl;
+	Map<String, StreamFragment> streamsByUrl;
 	private Map playbackStates;
 	private Map qualitiesByUrl;
 	private boolean keepScreenOn;

@@ -41,7 +41,7 @@ class PlaylistFetchTask extends AsyncTask<String, Void, HlsClient> {
 	        	dialogFrg.setTitleAndMessageRes(R.string.error_dialog_title, R.string.hls_client_dialog_message_error_fetching_playlist);
 	        	dialogFrg.show(activity.fragmentManager, "dismissDialogTag");
 	    	} else {
-	    		activity.onEvent(client);
+	    		activity.startSession(client);
 	    	}
     	} catch (Exception e) {
     		;

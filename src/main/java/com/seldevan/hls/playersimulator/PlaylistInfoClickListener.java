@@ -8,11 +8,11 @@ import android.view.View;
  */
 class PlaylistInfoClickListener implements View.OnClickListener {
 
-    private final PlaylistFragment owner;
+    private final StreamFragment owner;
     private final CharSequence title;
     private final CharSequence[] details;
 
-    PlaylistInfoClickListener(PlaylistFragment owner, CharSequence title, CharSequence[] details) {
+    PlaylistInfoClickListener(StreamFragment owner, CharSequence title, CharSequence[] details) {
         super();
         this.owner = owner;
         this.title = title;

@@ -9,9 +9,9 @@ import android.widget.HorizontalScrollView;
  */
 class ScrollToEndTask implements Runnable {
 
-    private final PlaylistFragment owner;
+    private final StreamFragment owner;
 
-    ScrollToEndTask(PlaylistFragment owner) {
+    ScrollToEndTask(StreamFragment owner) {
         this.owner = owner;
     }
 

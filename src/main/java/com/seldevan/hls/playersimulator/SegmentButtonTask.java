@@ -19,7 +19,7 @@ import playlist.MediaSegment;
  */
 class SegmentButtonTask implements Runnable {
 
-    final PlaylistFragment owner;
+    final StreamFragment owner;
     private int segmentType;
 
     static final int SEGMENT_TYPE_NOT_DOWNLOADED = 10;
@@ -32,7 +32,7 @@ class SegmentButtonTask implements Runnable {
     int count;
     CharSequence[] infoLines;
 
-    SegmentButtonTask(PlaylistFragment owner, MediaSegment mediaSegment) {
+    SegmentButtonTask(StreamFragment owner, MediaSegment mediaSegment) {
         this.owner = owner;
         segmentType = 0;
         segment = mediaSegment;
@@ -120,10 +120,10 @@ class SegmentButtonTask implements Runnable {
                             // compares it with getBandwidth(). With 1,000,000 and 5 the limit is 6
                             // s, so more than 750,000 bytes is flagged. Any failure in the lookup
                             // leaves the line unflagged.
-                            int maxBandwidth = ((QualityInfo) ((HlsClientActivity) owner.getActivity()).getQualities().get(playlistUri)).getBandwidth();
+                            int maxBandwidth = ((StreamVariant) ((HlsClientActivity) owner.getActivity()).getQualities().get(playlistUri)).getBandwidth();
                             if (maxBandwidth > 0) {
                                 float maxBandwidthFloat = maxBandwidth;
-                                int targetDuration = ((QualityInfo) ((HlsClientActivity) owner.getActivity()).getQualities().get(playlistUri)).getIndex();
+                                int targetDuration = ((StreamVariant) ((HlsClientActivity) owner.getActivity()).getQualities().get(playlistUri)).getIndex();
                                 if (targetDuration > 0) {
                                     targetDuration ++;
                                     if (8.0F * capacity / targetDuration > maxBandwidthFloat) {
@@ -175,10 +175,10 @@ class SegmentButtonTask implements Runnable {
                             prefix = new StringBuffer("");
                             try {
                                 String playlistUri = owner.playlistUri;
-                                int maxBandwidth = ((QualityInfo) ((HlsClientActivity) owner.getActivity()).getQualities().get(playlistUri)).getBandwidth();
+                                int maxBandwidth = ((StreamVariant) ((HlsClientActivity) owner.getActivity()).getQualities().get(playlistUri)).getBandwidth();
                                 if (maxBandwidth > 0) {
                                     float maxBandwidthFloat = maxBandwidth;
-                                    int targetDuration = ((QualityInfo) ((HlsClientActivity) owner.getActivity()).getQualities().get(playlistUri)).getIndex();
+                                    int targetDuration = ((StreamVariant) ((HlsClientActivity) owner.getActivity()).getQualities().get(playlistUri)).getIndex();
                                     if (targetDuration > 0) {
                                         targetDuration ++;
                                         if (8.0F * capacity / targetDuration > maxBandwidthFloat) {

@@ -41,7 +41,7 @@ class SegmentDecodeTask extends AsyncTask<SegmentRequest, Void, Integer> {
 			if (!trk.isEncrypted()) {
 				ImmediateContinuityChecker checker = new ImmediateContinuityChecker();
 				PacketFeeder feeder = new PacketFeeder();
-				feeder.addListener(checker);
+				feeder.registerListener(checker);
 				TsBufferReader reader = new TsBufferReader(feeder);
 				// The reader pushes the buffer through the feeder to the checker. The count is
 				// taken only if the reader reports completion.

@@ -8,10 +8,10 @@ import android.widget.TextView;
  */
 class SetInfoTextTask implements Runnable {
 
-    private final PlaylistFragment owner;
+    private final StreamFragment owner;
     String text;
 
-    public SetInfoTextTask(PlaylistFragment owner, String text) {
+    public SetInfoTextTask(StreamFragment owner, String text) {
         this.owner = owner;
         this.text = text;
     }

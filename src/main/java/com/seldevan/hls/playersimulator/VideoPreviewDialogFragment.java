@@ -91,8 +91,12 @@ public class VideoPreviewDialogFragment extends DialogFragment {
 				} finally {
 					if (metaRetr != null) {
 						// Release runs on both paths, so the retriever's resources are freed even
-						// when reading fails.
-						metaRetr.release();
+						// when reading fails. Since API 29 release() declares IOException.
+						try {
+							metaRetr.release();
+						} catch (java.io.IOException e) {
+							// Nothing
+						}
 						metaRetr = null;
 					}
 				}

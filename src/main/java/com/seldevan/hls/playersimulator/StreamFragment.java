@@ -25,7 +25,7 @@ import playlist.MediaSegment;
  * Fragment for one playlist: a header with a title and a coloured border, and a horizontal row of
  * segment buttons. Updates that may come from other threads are posted through handler.
  */
-public class PlaylistFragment extends Fragment implements Serializable {
+public class StreamFragment extends Fragment implements Serializable {
     private OnFragmentInteractionListener listener;
 
     String playlistUri;
@@ -42,10 +42,10 @@ public class PlaylistFragment extends Fragment implements Serializable {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     // Static factory of the class
-    public static PlaylistFragment newInstance(String playlistUri, String shortUri) {
+    public static StreamFragment newInstance(String playlistUri, String shortUri) {
         // Arguments go in a Bundle so that they survive recreation of the fragment; onCreate reads
         // them back under the same keys.
-        PlaylistFragment fragment = new PlaylistFragment();
+        StreamFragment fragment = new StreamFragment();
         Bundle args = new Bundle();
         args.putString("playlistUri", playlistUri);
         args.putString("shortUri", shortUri);
@@ -227,7 +227,7 @@ public class PlaylistFragment extends Fragment implements Serializable {
                 // Any failure here (no quality entry, host not an HlsClientActivity, value not
                 // above zero) falls to the catch, so the info dialog shows the playlist URI
                 // instead. The target duration task only starts when the value is above zero.
-                int bw = ((QualityInfo) ((HlsClientActivity) getActivity()).getQualities().get(playlistUri)).getIndex();
+                int bw = ((StreamVariant) ((HlsClientActivity) getActivity()).getQualities().get(playlistUri)).getIndex();
                 if (bw > 0) {
                     CharSequence[] s = new CharSequence[1];
                     s[0] = getActivity().getString(R.string.targetduration_part_1) + bw + getActivity().getString(R.string.targetduration_part_2);

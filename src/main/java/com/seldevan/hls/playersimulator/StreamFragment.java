@@ -220,7 +220,9 @@ public class StreamFragment extends Fragment implements Serializable {
             // Must come before the GradientDrawable cast below, which relies on this drawable.
             rootView.findViewById(R.id.borderView1).setBackgroundResource(R.drawable.customborder);
 
-            GradientDrawable d = (GradientDrawable) rootView.findViewById(R.id.borderView1).getBackground();
+            // mutate() gives this panel its own drawable state, so recolouring one border leaves
+            // the others' colours alone.
+            GradientDrawable d = (GradientDrawable) rootView.findViewById(R.id.borderView1).getBackground().mutate();
             d.setColor(Color.DKGRAY);
             rootView.findViewById(R.id.linearView1).setBackgroundColor(Color.BLACK);
             try {

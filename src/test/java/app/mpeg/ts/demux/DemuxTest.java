@@ -1,0 +1,132 @@
+package app.mpeg.ts.demux;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.concurrent.PacketExecutor;
+import app.ts.TsBufferReader;
+import app.ts.TsPacket;
+import events.PlaylistListener;
+
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import testsupport.Ts;
+
+public class DemuxTest {
+
+    private static class Collector extends PacketListener {
+        final List<Integer> pids = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void addListener(TsPacket packet) {
+            pids.add(packet.getPid());
+        }
+
+        @Override
+        public boolean matchesPid(Integer pid) {
+            return pid != 0x1FFF;
+        }
+    }
+
+    private static List<Integer> events(PacketDispatcher demuxer) {
+        List<Integer> events = new CopyOnWriteArrayList<>();
+        demuxer.addListener((PlaylistListener) e -> events.add(e.getIndex()));
+        return events;
+    }
+
+    private static void awaitExecutor() throws Exception {
+        PacketExecutor.executor.submit(() -> { }).get();
+    }
+
+    @Test
+    public void asyncDemuxerDecodesAnFfmpegSegmentAndDispatches() throws Exception {
+        TsDemultiplexerAsync demuxer = new TsDemultiplexerAsync();
+        List<Integer> events = events(demuxer);
+        Collector collector = new Collector();
+        demuxer.registerListener(collector);
+        byte[][] packets = Ts.packets(Ts.stub("low_0.ts"));
+        for (byte[] p : packets) {
+            demuxer.feed(p);
+        }
+        for (int i = 0; i < 3; i++) {
+            awaitExecutor(); // parse, process and dispatch each take a task
+        }
+        // ffmpeg repeats PAT and PMT; each version is announced once, the PAT first
+        assertEquals(List.of(1, 2), events);
+        assertEquals(packets.length, collector.pids.size());
+        assertTrue(collector.pids.contains(0x100));
+    }
+
+    @Test
+    public void threadedDemuxerDecodesPatAndPmt() throws Exception {
+        TsDemultiplexer demuxer = new TsDemultiplexer();
+        List<Integer> events = events(demuxer);
+        Collector collector = new Collector();
+        demuxer.registerListener(collector);
+        demuxer.start();
+        demuxer.feed(Ts.pat(0x1000));
+        demuxer.feed(Ts.pmt(0x1000));
+        demuxer.feed(Ts.packet(0x101, 0, true));
+        demuxer.feed(Ts.packet(0x101, 1, false)); // pushes the packet before it through the exchangers
+        long end = System.currentTimeMillis() + 5000;
+        while (collector.pids.size() < 3 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        demuxer.requestStop();
+        demuxer.interrupt();
+        assertEquals(List.of(1, 2), events);
+        assertEquals(List.of(0, 0x1000, 0x101), collector.pids.subList(0, 3));
+    }
+
+    @Test
+    public void sectionsWithAWrongCrcAreRejected() throws Exception {
+        PacketFeeder feeder = new PacketFeeder();
+        List<Integer> events = events(feeder);
+        byte[] pat = Ts.pat(0x1000);
+        pat[4 + 13]++; // last CRC byte
+        feeder.feed(pat);
+        assertEquals(List.of(), events);
+        feeder.feed(Ts.pat(0x1000));
+        byte[] pmt = Ts.pmt(0x1000);
+        pmt[4 + 29]++;
+        feeder.feed(pmt);
+        assertEquals(List.of(1), events);
+        feeder.feed(Ts.pmt(0x1000));
+        assertEquals(List.of(1, 2), events);
+    }
+
+    @Test
+    public void pmtWithSubtitlingDescriptorYieldsItsService() {
+        PmtDecoder decoder = new PmtDecoder(1, 0x1000);
+        byte[] pmt = Ts.pmt(0x1000);
+        decoder.handlePayloadStart(java.util.Arrays.copyOfRange(pmt, 4, 188));
+        assertTrue(decoder.toString(), decoder.toString().contains(
+                "PID=257(eng,DVB subtitles (normal) with no monitor aspect ratio criticality)"));
+    }
+
+    @Test(timeout = 10000)
+    public void bufferReaderDeliversPacketsFromOddBlocks() throws Exception {
+        byte[] stream = new byte[3 + 5 * 188];
+        for (int i = 0; i < 5; i++) {
+            System.arraycopy(Ts.packet(0x100, i, false), 0, stream, 3 + i * 188, 188);
+        }
+        PacketFeeder feeder = new PacketFeeder();
+        Collector collector = new Collector();
+        feeder.registerListener(collector);
+        ImmediateContinuityChecker checker = new ImmediateContinuityChecker();
+        feeder.registerListener(checker);
+        TsBufferReader reader = new TsBufferReader(feeder);
+        int[] cuts = {0, 100, 600, stream.length};
+        for (int i = 1; i < cuts.length; i++) {
+            reader.append(ByteBuffer.wrap(java.util.Arrays.copyOfRange(stream, cuts[i - 1], cuts[i])));
+            assertTrue(reader.awaitCompletion());
+        }
+        awaitExecutor();
+        // garbage skipped; the last packet waits for a sync byte after it
+        assertEquals(4, collector.pids.size());
+        assertEquals(0, checker.getErrorCount());
+    }
+}

@@ -17,8 +17,15 @@ import testsupport.Ts;
 
 public class DemuxTest {
 
+    /** Registers with a demultiplexer and keeps the PIDs of the packets and the DemuxEvent ids it gets. */
     private static class Collector extends PacketListener {
         final List<Integer> pids = new CopyOnWriteArrayList<>();
+        final List<Integer> events = new CopyOnWriteArrayList<>();
+
+        Collector(PacketDispatcher demuxer) {
+            demuxer.registerListener(this);
+            demuxer.addListener((PlaylistListener) e -> events.add(e.getIndex()));
+        }
 
         @Override
         public void addListener(TsPacket packet) {
@@ -31,12 +38,6 @@ public class DemuxTest {
         }
     }
 
-    private static List<Integer> events(PacketDispatcher demuxer) {
-        List<Integer> events = new CopyOnWriteArrayList<>();
-        demuxer.addListener((PlaylistListener) e -> events.add(e.getIndex()));
-        return events;
-    }
-
     private static void awaitExecutor() throws Exception {
         PacketExecutor.executor.submit(() -> { }).get();
     }
@@ -44,9 +45,7 @@ public class DemuxTest {
     @Test
     public void asyncDemuxerDecodesAnFfmpegSegmentAndDispatches() throws Exception {
         TsDemultiplexerAsync demuxer = new TsDemultiplexerAsync();
-        List<Integer> events = events(demuxer);
-        Collector collector = new Collector();
-        demuxer.registerListener(collector);
+        Collector collector = new Collector(demuxer);
         byte[][] packets = Ts.packets(Ts.stub("low_0.ts"));
         for (byte[] p : packets) {
             demuxer.feed(p);
@@ -55,7 +54,7 @@ public class DemuxTest {
             awaitExecutor(); // parse, process and dispatch each take a task
         }
         // ffmpeg repeats PAT and PMT; each version is announced once, the PAT first
-        assertEquals(List.of(1, 2), events);
+        assertEquals(List.of(1, 2), collector.events);
         assertEquals(packets.length, collector.pids.size());
         assertTrue(collector.pids.contains(0x100));
     }
@@ -63,9 +62,7 @@ public class DemuxTest {
     @Test
     public void threadedDemuxerDecodesPatAndPmt() throws Exception {
         TsDemultiplexer demuxer = new TsDemultiplexer();
-        List<Integer> events = events(demuxer);
-        Collector collector = new Collector();
-        demuxer.registerListener(collector);
+        Collector collector = new Collector(demuxer);
         demuxer.start();
         demuxer.feed(Ts.pat(0x1000));
         demuxer.feed(Ts.pmt(0x1000));
@@ -77,14 +74,14 @@ public class DemuxTest {
         }
         demuxer.requestStop();
         demuxer.interrupt();
-        assertEquals(List.of(1, 2), events);
+        assertEquals(List.of(1, 2), collector.events);
         assertEquals(List.of(0, 0x1000, 0x101), collector.pids.subList(0, 3));
     }
 
     @Test
     public void sectionsWithAWrongCrcAreRejected() throws Exception {
         PacketFeeder feeder = new PacketFeeder();
-        List<Integer> events = events(feeder);
+        List<Integer> events = new Collector(feeder).events;
         byte[] pat = Ts.pat(0x1000);
         pat[4 + 13]++; // last CRC byte
         feeder.feed(pat);
@@ -114,8 +111,7 @@ public class DemuxTest {
             System.arraycopy(Ts.packet(0x100, i, false), 0, stream, 3 + i * 188, 188);
         }
         PacketFeeder feeder = new PacketFeeder();
-        Collector collector = new Collector();
-        feeder.registerListener(collector);
+        Collector collector = new Collector(feeder);
         ImmediateContinuityChecker checker = new ImmediateContinuityChecker();
         feeder.registerListener(checker);
         TsBufferReader reader = new TsBufferReader(feeder);

@@ -157,23 +157,9 @@ public class HlsClientActivityTest {
         List<String> lines = Screen.texts(latestDialog().getWindow().getDecorView());
         assertTrue(lines.toString(), lines.contains("TS segment, continuity errors: 2"));
         buttons[3].performClick();
-        TextView failed = findText(latestDialog().getWindow().getDecorView(), "Download failed");
+        TextView failed = Screen.all(latestDialog().getWindow().getDecorView(), TextView.class).stream()
+                .filter(t -> t.getText().toString().equals("Download failed")).findFirst().get();
         assertEquals(Color.RED, failed.getCurrentTextColor());
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -199,25 +185,12 @@ public class HlsClientActivityTest {
         assertTrue(preview != choice);
         File file = new File(activity.getCacheDir(), "0.ts");
         assertEquals(9588, file.length());
-        VideoView video = findVideo(preview.getWindow().getDecorView());
+        VideoView video = Screen.all(preview.getWindow().getDecorView(), VideoView.class).get(0);
         shadowOf(video).getOnErrorListener().onError(null, 1, 0);
         assertEquals("Playback error", ShadowToast.getTextOfLatestToast());
         preview.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         latestDialog();
         assertFalse(file.exists());
-    }
-
-    private static VideoView findVideo(View view) {
-        if (view instanceof VideoView) {
-            return (VideoView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            VideoView found = findVideo(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test

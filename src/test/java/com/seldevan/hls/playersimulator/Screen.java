@@ -45,27 +45,35 @@ final class Screen {
         }
     }
 
+    /** The views of a type in a view tree, in order. */
+    static <T extends View> List<T> all(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found.addAll(all(((ViewGroup) view).getChildAt(i), type));
+        }
+        return found;
+    }
+
     /** Every text in a view tree, such as a dialog's title, lines and buttons, in order. */
     static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
+        return all(view, TextView.class).stream().map(t -> t.getText().toString()).toList();
     }
 
     /** The panels (stream fragments' views) in screen order; the first is the default panel. */
     static ViewGroup[] panels(HlsClientActivity activity) {
         ViewGroup container = activity.findViewById(R.id.fragmentContainerView);
-        ViewGroup[] panels = new ViewGroup[container.getChildCount()];
-        for (int i = 0; i < panels.length; i++) {
-            panels[i] = (ViewGroup) container.getChildAt(i);
+        return children(container, new ViewGroup[container.getChildCount()]);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T[] children(ViewGroup group, T[] children) {
+        for (int i = 0; i < children.length; i++) {
+            children[i] = (T) group.getChildAt(i);
         }
-        return panels;
+        return children;
     }
 
     static String title(View panel) {
@@ -74,26 +82,12 @@ final class Screen {
 
     /** The texts shown in a layout of the panel, such as the bandwidth header or the target duration. */
     static String texts(View panel, int layoutId) {
-        StringBuilder sb = new StringBuilder();
-        View layout = panel.findViewById(layoutId);
-        if (layout instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) layout;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (group.getChildAt(i) instanceof TextView) {
-                    sb.append(sb.length() > 0 ? " " : "").append(((TextView) group.getChildAt(i)).getText());
-                }
-            }
-        }
-        return sb.toString();
+        return String.join(" ", texts(panel.findViewById(layoutId)));
     }
 
     static Button[] segments(View panel) {
         ViewGroup row = panel.findViewById(R.id.mediaSegmentView);
-        Button[] buttons = new Button[row.getChildCount()];
-        for (int i = 0; i < buttons.length; i++) {
-            buttons[i] = (Button) row.getChildAt(i);
-        }
-        return buttons;
+        return children(row, new Button[row.getChildCount()]);
     }
 
     /** A segment button as "number colour", e.g. "3 green", or "3 disabled". */

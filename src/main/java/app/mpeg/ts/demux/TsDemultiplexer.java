@@ -141,7 +141,7 @@ public class TsDemultiplexer extends PacketDispatcher implements Observer {
                 // hands back is ignored.
                 rawPacketExchanger.exchange(raw);
             } catch (InterruptedException ie) {
-                // An interrupt ends the loop through shutdown, after which both helper threads are
+                // An interrupt ends the loop through requestStop, after which both helper threads are
                 // interrupted.
                 super.requestStop();
             } catch (Exception e) { // don't let thread die

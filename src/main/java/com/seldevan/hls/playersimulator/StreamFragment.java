@@ -31,7 +31,9 @@ public class StreamFragment extends Fragment implements Serializable {
     String playlistUri;
     String shortUri;
     LinkedList segmentIds;
-    int borderColor;
+    // Starting colour, the same dark gray that onCreateView paints; the setBorder methods may
+    // change it before onCreate runs.
+    int borderColor = Color.DKGRAY;
 
     View rootView;
 
@@ -203,8 +205,6 @@ public class StreamFragment extends Fragment implements Serializable {
         // Sequence numbers of the shown buttons, oldest first; SegmentButtonTask uses it to cap
         // the row.
         segmentIds = new LinkedList();
-        // Starting colour, the same dark gray that onCreateView paints.
-        borderColor = Color.DKGRAY;
     }
 
     @Override

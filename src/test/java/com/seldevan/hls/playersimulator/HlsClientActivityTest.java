@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -21,8 +22,11 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,8 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import hls.client.HlsEvent;
 import testsupport.Origin;
 import testsupport.Ts;
 
@@ -170,6 +176,32 @@ public class HlsClientActivityTest {
         assertEquals("[0 disabled, 1 disabled, 2 disabled, 3 disabled]", Arrays.toString(Arrays.stream(segments(panels[2], 4)).map(Screen::segment).toArray()));
         assertTrue(Screen.waitFor(() -> Screen.border(panels[2]).equals("blue") && Screen.border(panels[1]).equals("dark gray"), 5));
         assertEquals("Switching to Bandwidth 120.000 bit/s", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void endedPlaylistIsBlueEvenWhenItsEventsComeBeforeItsPanelExists() throws Exception {
+        List<Runnable> fetch = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetch::add);
+        HlsClientActivity activity = open(media());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        fetch.forEach(Runnable::run);
+        // Only the fetch's result runs on the main looper, which starts the client; the looper
+        // then stays still until the client has reported the ended playlist, so the panel's
+        // fragment is created only after the border events.
+        while (activity.session == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        CountDownLatch ended = new CountDownLatch(1);
+        activity.session.addListener(e -> {
+            if (((HlsEvent) e).getType() == 103) {
+                ended.countDown();
+            }
+        });
+        assertTrue(ended.await(10, TimeUnit.SECONDS));
+        synchronized (activity.session) { // fireEvent holds it until every listener has run
+            ViewGroup panel = panels(2)[1];
+            assertTrue(Screen.waitFor(() -> Screen.border(panel).equals("blue"), 5));
+        }
     }
 
     @Test

@@ -188,7 +188,7 @@ public class HlsClientActivityTest {
         // Only the fetch's result runs on the main looper, which starts the client; the looper
         // then stays still until the client has reported the ended playlist, so the panel's
         // fragment is created only after the border events.
-        while (activity.session == null) {
+        while (activity.session == null && !shadowOf(Looper.getMainLooper()).isIdle()) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         CountDownLatch ended = new CountDownLatch(1);

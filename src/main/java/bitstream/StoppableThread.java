@@ -5,7 +5,7 @@ package bitstream;
  */
 abstract public class StoppableThread extends Thread
 {
-	private boolean running = true;
+	private volatile boolean running = true;
 	
 	/**
 	 * This only clears the flag; the thread stops once its own loop checks isRunning.

@@ -30,9 +30,12 @@ public class ContinuityChecker extends PacketListener {
 
 
 
+    /**
+     * The stop event is queued behind the pending checks, so it comes after their error events.
+     */
     @Override
     public void requestStop() {
-        super.fireEvent(CcEvent.stopEvent(this));
+        PacketExecutor.executor.submit(() -> super.fireEvent(CcEvent.stopEvent(this)));
     }
 
 

@@ -24,11 +24,12 @@ class ContinuityTask implements Runnable {
     public void run() {
         if (packet != null) {
             Integer pid = packet.getPid();
-            // A packet with the discontinuity indicator set is only logged and not stored, so the
-            // next packet of that PID is compared with the packet before this one.
+            // A packet with the discontinuity indicator set is logged and stored unchecked, so the
+            // next packet of that PID is compared with the new counter.
             if (packet.getDiscontinuityIndicator() == 1) {
                 //this is not an error per se
                 Logger.getLogger(ContinuityChecker.class.getName()).log(Level.INFO, "Discontinuity indicator flag set for packet : " + packet);
+                owner.lastPackets.put(pid, packet);
             } else {
                 int continuityCounter = packet.getContinuityCounter();
                 // The first packet of a PID has nothing to compare against and is only stored.

@@ -138,8 +138,9 @@ public class PatDecoder extends Observable {
     
     /**
      * Parses every held section and merges their programs into one map. Returns false if any
-     * section has a wrong table_id, wrong flag bits, current_next not 1 or a bad CRC. Only on
-     * success are version, transport_stream_id, network PID and program map copied into the table.
+     * section has a wrong table_id, wrong flag bits, current_next not 1, a bad CRC or too few
+     * bytes. Only on success are version, transport_stream_id, network PID and program map copied
+     * into the table.
      */
     private boolean validatePat() {
 
@@ -295,6 +296,7 @@ public class PatDecoder extends Observable {
                
             } catch (BitReaderException bre) {
                Logger.getLogger(PatDecoder.class.getName()).log(Level.WARNING,"Funy, BitStreamReaderException occured, which should have never happen.",bre);
+               isValidPAT = false;
             } 
             
         }

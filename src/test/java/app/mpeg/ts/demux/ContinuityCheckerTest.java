@@ -22,8 +22,8 @@ public class ContinuityCheckerTest {
         for (int cc : counters) {
             checker.addListener(new TsPacket(Ts.packet(0x100, cc, false, 0xAB)));
         }
-        PacketExecutor.executor.submit(() -> { }).get();
         checker.requestStop();
+        PacketExecutor.executor.submit(() -> { }).get();
         return levels;
     }
 
@@ -46,5 +46,16 @@ public class ContinuityCheckerTest {
         checker.addListener(new TsPacket(Ts.packet(0x100, 5, false, 2)));
         checker.addListener(new TsPacket(Ts.packet(0x101, 9, false, 2)));
         assertEquals(1, checker.getErrorCount());
+    }
+
+    @Test
+    public void counterMayJumpAtADiscontinuity() throws Exception {
+        ContinuityChecker checker = new ImmediateContinuityChecker();
+        byte[] jump = Ts.packet(0x100, 9, false, 1, 0x80); // adaptation field with discontinuity_indicator
+        jump[3] = 0x30 | 9;
+        for (byte[] p : new byte[][] {Ts.packet(0x100, 3, false), jump, Ts.packet(0x100, 10, false)}) {
+            checker.addListener(new TsPacket(p));
+        }
+        assertEquals(0, checker.getErrorCount());
     }
 }

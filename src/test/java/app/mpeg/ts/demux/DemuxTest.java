@@ -96,6 +96,18 @@ public class DemuxTest {
     }
 
     @Test
+    public void patWithATruncatedSectionIsRejected() {
+        PatDecoder decoder = new PatDecoder();
+        List<Object> tables = new CopyOnWriteArrayList<>();
+        decoder.addObserver((o, arg) -> tables.add(decoder.getTable()));
+        // section 0 of 2 announces 200 bytes; the packet with its rest is lost
+        decoder.parsePayload(java.util.Arrays.copyOfRange(Ts.packet(0, 0, true, 0, 0x00, 0xB0, 200, 0, 1, 0xC1, 0, 1), 4, 188));
+        byte[] last = Ts.packet(0, 2, true, Ts.section(0x00, 0xB0, 13, 0, 1, 0xC1, 1, 1, 0, 1, 0xF0, 0x00));
+        decoder.parsePayload(java.util.Arrays.copyOfRange(last, 4, 188));
+        assertEquals(List.of(), tables);
+    }
+
+    @Test
     public void pmtWithSubtitlingDescriptorYieldsItsService() {
         PmtDecoder decoder = new PmtDecoder(1, 0x1000);
         byte[] pmt = Ts.pmt(0x1000);

@@ -56,10 +56,10 @@ public class EnterHlsPlaylistActivity extends Activity implements MessageDialogL
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_enter_hls_playlist);
 		Intent intent = this.getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
-			// A launch that carries a data URI goes straight to the player. This screen is not
-			// finished, so it stays beneath the player.
+			// A launch that carries a data URI goes straight to the player, once: a recreated
+			// screen does not open it again. This screen is not finished, so it stays beneath it.
 			Uri uri = intent.getData();
 			if (uri != null)
 			{

@@ -44,7 +44,7 @@ class PlaylistFetchTask extends AsyncTask<String, Void, HlsClient> {
 	    		activity.startSession(client);
 	    	}
     	} catch (Exception e) {
-    		;
+    		e.printStackTrace();
     	}
     }
 	

@@ -55,6 +55,7 @@ class SegmentDecodeTask extends AsyncTask<SegmentRequest, Void, Integer> {
 			}
 		} catch (Exception e) {
 			error = e;
+			e.printStackTrace();
 		} finally {
 			// Recording happens only when a count exists. An incomplete read or an early failure
 			// leaves it null, and nothing is added to any stream.

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,10 +53,12 @@ public class EnterHlsPlaylistActivityTest {
     @Test
     public void launchWithDataGoesStraightToThePlayer() {
         Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse(URL));
-        EnterHlsPlaylistActivity activity = Robolectric.buildActivity(EnterHlsPlaylistActivity.class, launch).setup().get();
-        Intent started = shadowOf(activity).getNextStartedActivity();
+        ActivityController<EnterHlsPlaylistActivity> controller = Robolectric.buildActivity(EnterHlsPlaylistActivity.class, launch).setup();
+        Intent started = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(HlsClientActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Uri.parse(URL), started.getData());
+        controller.recreate(); // e.g. rotated while the player is above it
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test

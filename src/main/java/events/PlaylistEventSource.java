@@ -2,6 +2,7 @@ package events;
 
 import bitstream.StoppableThread;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -28,9 +29,9 @@ abstract public class PlaylistEventSource extends StoppableThread
 	 */
 	synchronized public void fireEvent(PlaylistEvent event)
 	{
-		// Listeners run under this lock. A listener that adds or removes listeners from onEvent
-		// changes the set under this iterator.
-		Iterator i = this.listeners.iterator();
+		// Listeners run under this lock, over a copy of the set, so a listener may add or remove
+		// listeners from onEvent; those changes count from the next event.
+		Iterator i = new ArrayList(this.listeners).iterator();
 		
 		while (i.hasNext())
 		{

@@ -111,8 +111,8 @@ public class MediaPlaylist extends Playlist
 
 	/**
 	 * Numbering starts at mediaSequence, so call this after it is set; each call recomputes every
-	 * number. With mediaSequence 10 and segments plain, range on X, range on X, the numbers are
-	 * 10, 11, 12.
+	 * number. With mediaSequence 10 and segments plain, range on X, range on X, plain, the numbers
+	 * are 10, 11, 11, 12.
 	 */
 	public void assignSegmentNumbers()
 	{
@@ -127,13 +127,18 @@ public class MediaPlaylist extends Playlist
 			
 			segment.setSequenceNumber(seq);
 		
-			// byte range segments only advance the number for the first range of each URI
+			// byte range segments only advance the number for the first range of each URI, and the
+			// later ranges of that URI take the first one's number
 			if (segment instanceof ByteRangeSegment)
 			{
 				if (!ranges.containsKey(segment.getUri()))
 				{
 					seq += 1;
-					ranges.put(segment.getUri(), segment.getUri());
+					ranges.put(segment.getUri(), segment.getSequenceNumber());
+				}
+				else
+				{
+					segment.setSequenceNumber((Integer) ranges.get(segment.getUri()));
 				}
 			}
 			else

@@ -60,7 +60,7 @@ public class PlaylistParser
 						}
 						catch (Exception e)
 						{
-					        java.util.logging.Logger.getLogger(PlaylistParser.class.getName()).log(java.util.logging.Level.WARNING, "#EXT-X-VERSION version not parsable from string " + (String) tag.getAttributes().get(0) + " (null will be returned).");
+					        java.util.logging.Logger.getLogger(PlaylistParser.class.getName()).log(java.util.logging.Level.WARNING, "#EXT-X-VERSION version not parsable from " + tag.getAttributes() + " (null will be returned).");
 					        
 					        return null;
 						}
@@ -113,7 +113,7 @@ public class PlaylistParser
 						}
 						catch (Exception e)
 						{
-					        java.util.logging.Logger.getLogger(PlaylistParser.class.getName()).log(java.util.logging.Level.WARNING, "#EXT-X-TARGETDURATION duaration value not parsable from string " + (String) tag.getAttributes().get(0) + " (null will be returned).");
+					        java.util.logging.Logger.getLogger(PlaylistParser.class.getName()).log(java.util.logging.Level.WARNING, "#EXT-X-TARGETDURATION duaration value not parsable from " + tag.getAttributes() + " (null will be returned).");
 					        return null;
 						}
 					}
@@ -256,15 +256,15 @@ public class PlaylistParser
 								return null;
 							}							
 							
-							String range = (String) tag.getAttributes().get(0);
-							Scanner ranger = new Scanner(range);
-							// Splits "n@o", allowing spaces around "@". "1000@200" passes 1000 and
-							// 200 to setByteRange, while "1000" alone goes to setByteOffset. The
-							// range waits in the playlist until the next segment is added.
-							ranger.useDelimiter("\\s*@\\s*");
-							
 							try
 							{
+								String range = (String) tag.getAttributes().get(0);
+								Scanner ranger = new Scanner(range);
+								// Splits "n@o", allowing spaces around "@". "1000@200" passes 1000 and
+								// 200 to setByteRange, while "1000" alone goes to setByteOffset. The
+								// range waits in the playlist until the next segment is added.
+								ranger.useDelimiter("\\s*@\\s*");
+								
 								int n = Integer.parseInt(ranger.next());
 								
 								try
@@ -273,7 +273,7 @@ public class PlaylistParser
 									
 									((MediaPlaylist) obj).setByteRange(n, o);
 								}
-								catch (Exception _e)
+								catch (java.util.NoSuchElementException _e)
 								{
 									((MediaPlaylist) obj).setByteOffset(n);
 								}
@@ -281,7 +281,7 @@ public class PlaylistParser
 							}
 							catch (Exception e)
 							{
-								java.util.logging.Logger.getLogger(PlaylistParser.class.getName()).log(java.util.logging.Level.WARNING, "#EXT-X-BYTERANGE tag found, but unable to parse n attribute. Null will be returned.");
+								java.util.logging.Logger.getLogger(PlaylistParser.class.getName()).log(java.util.logging.Level.WARNING, "#EXT-X-BYTERANGE tag found, but unable to parse its n or o attribute. Null will be returned.");
 								return null;
 							}
 
@@ -343,7 +343,7 @@ public class PlaylistParser
 									}
 									else if (curLine.isTag())
 									{
-										java.util.logging.Logger.getLogger(PlaylistParser.class.getName()).log(java.util.logging.Level.INFO, "Tag with name " + tag.getName() + " ignored while in search of variant stream URI.");
+										java.util.logging.Logger.getLogger(PlaylistParser.class.getName()).log(java.util.logging.Level.INFO, "Tag with name " + curLine.getTag().getName() + " ignored while in search of variant stream URI.");
 									}
 								}
 							}
@@ -358,7 +358,17 @@ public class PlaylistParser
 						case "#EXTINF":
 							
 							// Set duration
-							float duration = Float.parseFloat((String) tag.getAttributes().get(0));
+							float duration;
+							
+							try
+							{
+								duration = Float.parseFloat((String) tag.getAttributes().get(0));
+							}
+							catch (Exception e)
+							{
+								java.util.logging.Logger.getLogger(PlaylistParser.class.getName()).log(java.util.logging.Level.WARNING, "#EXTINF tag duration cannot be read. Null will be returned.");
+								return null;
+							}
 							
 							// Set title
 							String title = "";

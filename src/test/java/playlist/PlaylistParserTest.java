@@ -61,6 +61,7 @@ public class PlaylistParserTest {
         media.assignSegmentNumbers();
         assertEquals(7, segments.get(0).getSequenceNumber());
         assertEquals(8, segments.get(1).getSequenceNumber());
+        assertEquals(8, segments.get(2).getSequenceNumber());
         assertEquals(9, segments.get(3).getSequenceNumber());
     }
 
@@ -70,6 +71,7 @@ public class PlaylistParserTest {
         assertNull("version above 6", parse("#EXTM3U", "#EXT-X-VERSION:7"));
         assertNull("second target duration", parse("#EXTM3U", "#EXT-X-TARGETDURATION:2", "#EXT-X-TARGETDURATION:2"));
         assertNull("variant in media playlist", parse("#EXTM3U", "#EXT-X-TARGETDURATION:2", "#EXT-X-STREAM-INF:BANDWIDTH=1", "a.m3u8"));
+        assertNull("segment duration", parse("#EXTM3U", "#EXT-X-TARGETDURATION:2", "#EXTINF:two,", "a.ts"));
         assertNull("segment without URI", parse("#EXTM3U", "#EXT-X-TARGETDURATION:2", "#EXTINF:2,"));
         assertNull("first line", parse("#EXT-X-TARGETDURATION:2", "#EXTM3U"));
         assertNull("URI syntax", parse("#EXTM3U", "#EXT-X-TARGETDURATION:2", "#EXTINF:2,", "a b.ts"));

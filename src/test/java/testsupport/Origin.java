@@ -10,8 +10,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Test helper: an HLS origin on 127.0.0.1 (free port) that serves what a test puts, always with a
- * Content-Type and a Content-Length. Unknown paths get a 404.
+ * Test helper: an HLS origin on 127.0.0.1 (free port) that serves what a test puts, with a
+ * Content-Length and the Content-Type given (none for null). Unknown paths get a 404.
  */
 public final class Origin implements AutoCloseable {
 
@@ -24,7 +24,9 @@ public final class Origin implements AutoCloseable {
             Object[] file = files.getOrDefault(exchange.getRequestURI().getPath(),
                     new Object[] {"text/plain", new byte[0], 404, 0});
             byte[] body = (byte[]) file[1];
-            exchange.getResponseHeaders().set("Content-Type", (String) file[0]);
+            if (file[0] != null) {
+                exchange.getResponseHeaders().set("Content-Type", (String) file[0]);
+            }
             exchange.sendResponseHeaders((Integer) file[2], body.length + (Integer) file[3]);
             // A body shorter than its Content-Length makes close() throw, and the server then
             // drops the connection.

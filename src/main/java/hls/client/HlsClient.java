@@ -232,6 +232,7 @@ public class HlsClient extends PlaylistEventSource {
             while ((counter = in.readLine()) != null) {
                 lines.add(counter);
             }
+            in.close();
             Playlist list = parser.parse(lines);
             if (list == null) {
                 // list could not be parsed, perhaps URL does not point to HLS playlist

@@ -83,7 +83,7 @@ public class HlsEvent extends PlaylistEvent {
     }
 
     /**
-     * The segment is stored in tsSegment, leaving segment null for this code.
+     * The segment is stored in tsSegment (getTsSegment), leaving segment null for this code.
      */
     public static HlsEvent ofTsSegment(Object source, URL playlistUrl, ByteRangeSegment segment) {
         HlsEvent ev = new HlsEvent(source, 109);
@@ -225,6 +225,10 @@ public class HlsEvent extends PlaylistEvent {
 
     public MediaSegment getSegment() {
         return segment;
+    }
+
+    public ByteRangeSegment getTsSegment() {
+        return tsSegment;
     }
 
     public ByteBuffer getData() {

@@ -45,6 +45,7 @@ class PlaylistRefresher implements Runnable {
                 while ((counter = in.readLine()) != null) {
                     lines.add(counter);
                 }
+                in.close();
                 long t2 = System.currentTimeMillis();
                 long load = t2 - t1;
                 Playlist list = client.parser.parse(lines);
@@ -137,14 +138,13 @@ class PlaylistRefresher implements Runnable {
                             }
                         }
                         // Integer seconds: a target of 10 refreshes after 10 s when new segments
-                        // appeared, otherwise after 5. A target of 1 gives 0, which refreshes at
-                        // once.
+                        // appeared, otherwise after 5, and never sooner than 1 s.
                         if (!end) {
                             if (reload) {
                                 // something has been added, refresh after the full target duration
                                 client.scheduleRefresh(tDuration);
                             } else {
-                                client.scheduleRefresh(tDuration / 2);
+                                client.scheduleRefresh(Math.max(1, tDuration / 2));
                             }
                         } else {
                             // no further refreshes on this playlist, queued

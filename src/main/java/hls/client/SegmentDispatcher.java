@@ -24,12 +24,13 @@ class SegmentDispatcher implements Runnable {
                 // so that it is not scheduled again
                 client.lastSegment = t.getSegment().getSequenceNumber();
             }
-            // schedule another run if the client is still running
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            // schedule another run if the client is still running, also after a failed one
             if (client.isRunning()) {
                 client.executor.submit(client.segmentTask);
             }
-        } catch (Exception ex) {
-            ex.printStackTrace();
         }
     }
 }

@@ -42,6 +42,7 @@ class SegmentDownloader implements Runnable {
      */
     private static byte[] readSegment(InputStream in, int contentLength) throws IOException {
         if (contentLength < 0) {
+            in.close();
             throw new IOException("Missing or invalid Content-Length " + contentLength);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(contentLength, 8192));
@@ -73,7 +74,7 @@ class SegmentDownloader implements Runnable {
             int contentLength = connection.getContentLength();
             // The two branches differ only in the event fired: 105 for TS by type or extension,
             // 106 otherwise.
-            if (contentType.contains("MP2T") || contentType.toUpperCase().contains("MP2T")
+            if ((contentType != null && (contentType.contains("MP2T") || contentType.toUpperCase().contains("MP2T")))
                     || url.toString().trim().endsWith(".ts") || url.toString().toLowerCase().trim().endsWith(".ts")) {
                 InputStream raw = connection.getInputStream();
                 InputStream in = new BufferedInputStream(raw);
@@ -84,6 +85,7 @@ class SegmentDownloader implements Runnable {
                 long load = t2 - t1;
                 // A short read becomes a segment error event, and the bitrate is not adjusted.
                 if (length != contentLength) {
+                    in.close();
                     throw new IOException("Only read " + length + " bytes; Expected " + contentLength + " bytes");
                 } else {
                     in.close();
@@ -108,6 +110,7 @@ class SegmentDownloader implements Runnable {
                 long t2 = System.currentTimeMillis();
                 long load = t2 - t1;
                 if (length != contentLength) {
+                    in.close();
                     throw new IOException("Only read " + length + " bytes; Expected " + contentLength + " bytes");
                 } else {
                     in.close();

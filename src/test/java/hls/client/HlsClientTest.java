@@ -8,6 +8,7 @@ import events.PlaylistEvent;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
@@ -111,6 +112,37 @@ public class HlsClientTest {
         assertTrue(waitFor(104, 1));
         assertEquals(List.of(112, 122, 100), types().subList(0, 3));
         assertFalse(types().contains(105));
+    }
+
+    private List<String> segments(int type) {
+        return events.stream().filter(e -> e.getType() == type)
+                .map(e -> (type == 109 ? e.getTsSegment() : e.getSegment()).getUri().toString()).toList();
+    }
+
+    @Test
+    public void byteRangesOfOneFileAreReportedAndTheNextSegmentIsDownloaded() throws Exception {
+        origin.put("/all.ts", "video/MP2T", Ts.stub("low_0.ts"));
+        origin.put("/next.ts", "video/MP2T", Ts.stub("low_1.ts"));
+        start(origin.playlist("/media.m3u8", "#EXTM3U", "#EXT-X-TARGETDURATION:1", "#EXT-X-BYTERANGE:1000@0", "#EXTINF:1,", "all.ts",
+                "#EXT-X-BYTERANGE:1000", "#EXTINF:1,", "all.ts", "#EXTINF:1,", "next.ts", "#EXT-X-ENDLIST"));
+        assertTrue(waitFor(105, 2));
+        assertEquals(List.of("all.ts", "all.ts"), segments(109));
+        assertEquals(List.of("all.ts", "next.ts"), segments(105));
+    }
+
+    @Test
+    public void downloadsGoOnAfterAFailingListenerAndWithoutAContentType() throws Exception {
+        origin.put("/0.ts", "video/MP2T", Ts.stub("low_0.ts"));
+        origin.put("/1.ts", null, Ts.stub("low_1.ts"));
+        start(origin.playlist("/media.m3u8", "#EXTM3U", "#EXT-X-TARGETDURATION:1", "#EXTINF:1,", "0.ts", "#EXTINF:1,", "1.ts", "#EXT-X-ENDLIST"));
+        AtomicBoolean failed = new AtomicBoolean();
+        client.addListener((PlaylistEvent e) -> {
+            if (e.getIndex() == 107 && !failed.getAndSet(true)) {
+                throw new IllegalStateException("listener fails on the first segment start");
+            }
+        });
+        assertTrue(waitFor(105, 1));
+        assertEquals(List.of("1.ts"), segments(105));
     }
 
     @Test

@@ -38,25 +38,29 @@ class SegmentDownloader implements Runnable {
 
     /**
      * Reads at most contentLength bytes. An early end of stream returns a shorter array, which the
-     * caller compares. A negative length (unknown) is rejected, and 0 yields an empty array.
+     * caller compares. A negative length (unknown) is rejected, and 0 yields an empty array. The
+     * stream is closed on every path.
      */
     private static byte[] readSegment(InputStream in, int contentLength) throws IOException {
-        if (contentLength < 0) {
-            in.close();
-            throw new IOException("Missing or invalid Content-Length " + contentLength);
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(contentLength, 8192));
-        byte[] chunk = new byte[8192];
-        int remaining = contentLength;
-        while (remaining > 0) {
-            int read = in.read(chunk, 0, Math.min(chunk.length, remaining));
-            if (read == -1) {
-                break;
+        try {
+            if (contentLength < 0) {
+                throw new IOException("Missing or invalid Content-Length " + contentLength);
             }
-            out.write(chunk, 0, read);
-            remaining -= read;
+            ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(contentLength, 8192));
+            byte[] chunk = new byte[8192];
+            int remaining = contentLength;
+            while (remaining > 0) {
+                int read = in.read(chunk, 0, Math.min(chunk.length, remaining));
+                if (read == -1) {
+                    break;
+                }
+                out.write(chunk, 0, read);
+                remaining -= read;
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
         }
-        return out.toByteArray();
     }
 
     public void run() {
@@ -85,10 +89,8 @@ class SegmentDownloader implements Runnable {
                 long load = t2 - t1;
                 // A short read becomes a segment error event, and the bitrate is not adjusted.
                 if (length != contentLength) {
-                    in.close();
                     throw new IOException("Only read " + length + " bytes; Expected " + contentLength + " bytes");
                 } else {
-                    in.close();
                     // now that the whole segment is downloaded, calculate ratio
                     // between download time and duration and schedule bitrate switch
                     client.adjustBitrate((long) (segment.getDuration() * 1000), load);
@@ -110,10 +112,8 @@ class SegmentDownloader implements Runnable {
                 long t2 = System.currentTimeMillis();
                 long load = t2 - t1;
                 if (length != contentLength) {
-                    in.close();
                     throw new IOException("Only read " + length + " bytes; Expected " + contentLength + " bytes");
                 } else {
-                    in.close();
                     client.adjustBitrate((long) (segment.getDuration() * 1000), load);
 
                     ByteBuffer buffer = ByteBuffer.allocate(length);

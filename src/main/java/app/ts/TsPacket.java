@@ -77,7 +77,7 @@ public class TsPacket {
             // Adaptation field
             
             // The adaptation field exists?
-            if( (this.getAdaptationFieldControl2() == 2 || this.getAdaptationFieldControl2() == 3)) {
+            if( (this.getAdaptationFieldControl() == 2 || this.getAdaptationFieldControl() == 3)) {
                 // Counts the bytes after this length byte; 8 bits give 0..255.
                 int adaptation_field_length = bbr.readBits(8);                
                 headerSize++;
@@ -85,13 +85,13 @@ public class TsPacket {
                 // With a payload (3), at most 182 bytes: 4 + 1 + 182 = 187, leaving at least one
                 // payload byte. Adaptation only (2) must fill the packet exactly: 4 + 1 + 183 =
                 // 188.
-                if ( this.getAdaptationFieldControl2() == 3 ) {
+                if ( this.getAdaptationFieldControl() == 3 ) {
                     if( adaptation_field_length < 0 || adaptation_field_length > 182) {
-                        throw new StreamException("Adaptation field length incorrect, getAdaptationFieldControl()= "+this.getAdaptationFieldControl2()+", adaptation_field_length="+adaptation_field_length);
+                        throw new StreamException("Adaptation field length incorrect, getAdaptationFieldControl()= "+this.getAdaptationFieldControl()+", adaptation_field_length="+adaptation_field_length);
                     }
                 } else {
-                    if( this.getAdaptationFieldControl2() == 2 && adaptation_field_length != 183 ) {
-                        throw new StreamException("Adaptation field length incorrect, getAdaptationFieldControl()= "+this.getAdaptationFieldControl2()+", adaptation_field_length="+adaptation_field_length);
+                    if( this.getAdaptationFieldControl() == 2 && adaptation_field_length != 183 ) {
+                        throw new StreamException("Adaptation field length incorrect, getAdaptationFieldControl()= "+this.getAdaptationFieldControl()+", adaptation_field_length="+adaptation_field_length);
                     }
                 }
                 
@@ -161,7 +161,7 @@ public class TsPacket {
             }
             
             // Payload            
-            if( this.getAdaptationFieldControl2() == 1 || this.getAdaptationFieldControl2() == 3 ) {
+            if( this.getAdaptationFieldControl() == 1 || this.getAdaptationFieldControl() == 3 ) {
                 // The payload is a copy from headerSize to the packet end. Control 1 gives
                 // headerSize 4 and 184 bytes.
                 this.payload = Arrays.copyOfRange(source, headerSize, 188);
@@ -214,17 +214,17 @@ public class TsPacket {
             // Adaptation field
             
             // The adaptation field exists?
-            if( (this.getAdaptationFieldControl2() == 2 || this.getAdaptationFieldControl2() == 3)) {
+            if( (this.getAdaptationFieldControl() == 2 || this.getAdaptationFieldControl() == 3)) {
                 int adaptation_field_length = bbr.readBits(8);                
                 headerSize++;
                 
-                if ( this.getAdaptationFieldControl2() == 3 ) {
+                if ( this.getAdaptationFieldControl() == 3 ) {
                     if( adaptation_field_length < 0 || adaptation_field_length > 182) {
-                        throw new StreamException("Adaptation field length incorrect, getAdaptationFieldControl()= "+this.getAdaptationFieldControl2()+", adaptation_field_length="+adaptation_field_length);
+                        throw new StreamException("Adaptation field length incorrect, getAdaptationFieldControl()= "+this.getAdaptationFieldControl()+", adaptation_field_length="+adaptation_field_length);
                     }
                 } else {
-                    if( this.getAdaptationFieldControl2() == 2 && adaptation_field_length != 183 ) {
-                        throw new StreamException("Adaptation field length incorrect, getAdaptationFieldControl()= "+this.getAdaptationFieldControl2()+", adaptation_field_length="+adaptation_field_length);
+                    if( this.getAdaptationFieldControl() == 2 && adaptation_field_length != 183 ) {
+                        throw new StreamException("Adaptation field length incorrect, getAdaptationFieldControl()= "+this.getAdaptationFieldControl()+", adaptation_field_length="+adaptation_field_length);
                     }
                 }
                 
@@ -285,7 +285,7 @@ public class TsPacket {
             }
             
             // Payload            
-            if( this.getAdaptationFieldControl2() == 1 || this.getAdaptationFieldControl2() == 3 ) {
+            if( this.getAdaptationFieldControl() == 1 || this.getAdaptationFieldControl() == 3 ) {
                 this.payload = Arrays.copyOfRange(source, headerSize, 188);
             } else {
                 this.payload = null;
@@ -301,7 +301,7 @@ public class TsPacket {
      * The raw 2-bit adaptation_field_control: 1 payload only, 2 adaptation field only, 3 both. 0
      * is parsed as neither.
      */
-    public int getAdaptationFieldControl2() {
+    public int getAdaptationFieldControl() {
         return adaptationFieldControl;
     }
 

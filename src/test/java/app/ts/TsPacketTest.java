@@ -22,7 +22,7 @@ public class TsPacketTest {
         assertEquals(1, p.getPayloadUnitStart());
         assertEquals(0, p.getTransportErrorIndicator());
         assertEquals(2, p.getScramblingControl());
-        assertEquals(1, p.getAdaptationFieldControl2());
+        assertEquals(1, p.getAdaptationFieldControl());
         assertEquals(9, p.getContinuityCounter());
         assertEquals(184, p.getPayload().length);
         assertEquals(3, p.getPayload()[2]);

@@ -40,7 +40,7 @@ class ContinuityTask implements Runnable {
 
                     // Values 0 and 2 carry no payload, so the counter should repeat. A step of one
                     // is logged and accepted; any other change counts as an error.
-                    if (packet.getAdaptationFieldControl2() == 0 || packet.getAdaptationFieldControl2() == 2) {
+                    if (packet.getAdaptationFieldControl() == 0 || packet.getAdaptationFieldControl() == 2) {
                         //adaptation_field_control was '00' or '10'
                         if (continuityCounter == (lastContinuityCounter + 1) % 16) {
                             //sanity check, the countinuity counter must have not been incremented
@@ -51,7 +51,7 @@ class ContinuityTask implements Runnable {
                             owner.fireEvent(CcEvent.errorEvent(owner, owner.errorCount, "CC error for packet with adaptation_field_control '00' or '10'. TSPacket : " + packet, pid));
 
                         }
-                    } else if (packet.getAdaptationFieldControl2() == 1 || packet.getAdaptationFieldControl2() == 3) {
+                    } else if (packet.getAdaptationFieldControl() == 1 || packet.getAdaptationFieldControl() == 3) {
                         // Values 1 and 3 carry payload, so the counter must step by one modulo 16,
                         // e.g. 15 then 0. An unchanged counter may still be a single permitted
                         // duplicate.

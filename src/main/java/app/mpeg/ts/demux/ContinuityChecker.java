@@ -21,10 +21,10 @@ public class ContinuityChecker extends PacketListener {
      * Each packet becomes its own ContinuityTask on the shared executor, so checking happens off
      * the receiving thread.
      */
-    private void removeListener(TsPacket arg) {
+    private void submitCheck(TsPacket packet) {
          
         //Put this task into tread pool queue, so data gets procesed concurently
-        PacketExecutor.executor.submit( new ContinuityTask(this, arg) );
+        PacketExecutor.executor.submit( new ContinuityTask(this, packet) );
         
     }
 
@@ -40,8 +40,8 @@ public class ContinuityChecker extends PacketListener {
 
 
     @Override
-    public void addListener(TsPacket packet) {
-        removeListener(packet);
+    public void handlePacket(TsPacket packet) {
+        submitCheck(packet);
 
     }
 

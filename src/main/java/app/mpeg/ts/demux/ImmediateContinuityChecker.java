@@ -22,8 +22,8 @@ public class ImmediateContinuityChecker extends ContinuityChecker {
      * The check runs on the caller's thread, so packets are checked strictly in arrival order.
      */
     @Override
-    public void addListener(TsPacket arg) {
+    public void handlePacket(TsPacket packet) {
      
-       (new ContinuityTask(this, arg)).run();   
+       (new ContinuityTask(this, packet)).run();   
     }
 }

@@ -18,15 +18,15 @@ public abstract class PacketDispatcher extends PlaylistEventSource {
      * The copy-on-write list lets dispatch iterate without locking while listeners register from
      * another thread; listeners are notified in registration order.
      */
-    private CopyOnWriteArrayList<PacketListener> listeners2 = new CopyOnWriteArrayList<PacketListener>();
+    private CopyOnWriteArrayList<PacketListener> listeners = new CopyOnWriteArrayList<PacketListener>();
 
 
     /**
      * A listener already in the list (by equals) is not added again.
      */
     public void registerListener(PacketListener listener) {
-        if (!listeners2.contains(listener)) {
-            listeners2.add(listener);
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
         }
     }
 
@@ -35,9 +35,9 @@ public abstract class PacketDispatcher extends PlaylistEventSource {
      * matchesPid.
      */
     protected void dispatch(Integer pid, TsPacket packet) {
-        for (PacketListener listener : listeners2) {
+        for (PacketListener listener : listeners) {
             if (listener.matchesPid(pid)) {
-                listener.addListener(packet);
+                listener.handlePacket(packet);
             }
         }
     }

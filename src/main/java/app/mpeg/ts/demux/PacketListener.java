@@ -8,9 +8,9 @@ public abstract class PacketListener extends PlaylistEventSource {
     /**
      * Receives each packet that passed matchesPid in PacketDispatcher.dispatch.
      */
-    public abstract void addListener(TsPacket packet);
+    public abstract void handlePacket(TsPacket packet);
     /**
-     * Checked once per packet before addListener; returning true accepts every PID.
+     * Checked once per packet before handlePacket; returning true accepts every PID.
      */
     public abstract boolean matchesPid( Integer pid );
 }

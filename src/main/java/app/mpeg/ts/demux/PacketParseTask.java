@@ -24,8 +24,8 @@ class PacketParseTask implements Runnable {
             // Uses the TsPacket constructor without a scratch array. Packets that fail to parse
             // are logged and dropped.
             TsPacket packet = new TsPacket(rawBytes);
-            // addListener only queues a PacketProcessTask.
-            demuxer.addListener(packet);
+            // submitPacket only queues a PacketProcessTask.
+            demuxer.submitPacket(packet);
         } catch (StreamException ex) {
             Logger.getLogger(TsDemultiplexerAsync.class.getName()).log(Level.WARNING, "PacketParserException when instantiating TSPacket object, reason : " + ex.getReason());
         }

@@ -50,7 +50,7 @@ public class TsDemultiplexer extends PacketDispatcher implements Observer {
      * Every other packet is dispatched by PID after PSI handling, including those only logged as
      * scrambled or illegal.
      */
-    protected void addListener(TsPacket packet) {
+    protected void processPacket(TsPacket packet) {
 
         // The network PID stays -1 until a PAT sets it, hence the nwPid > 0 guard before the NIT
         // branch.

@@ -37,7 +37,7 @@ public class TsDemultiplexerAsync extends PacketDispatcher implements Observer {
     /**
      * Unlike TsDemultiplexer, this only schedules processing; the work happens in processPacket.
      */
-    void addListener(TsPacket packet) {
+    void submitPacket(TsPacket packet) {
         PacketExecutor.executor.submit(new PacketProcessTask(this, packet));
     }
 

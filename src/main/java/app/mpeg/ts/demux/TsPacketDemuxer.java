@@ -18,7 +18,7 @@ class TsPacketDemuxer extends Thread {
                 // Hands over null and receives the next parsed TsPacket, so packets are handled
                 // one by one in arrival order.
                 TsPacket raw = (TsPacket) demuxer.tsPacketExchanger.exchange(null);
-                demuxer.addListener( raw );
+                demuxer.processPacket( raw );
                 demuxer.packetCount++;
             }
         } catch (InterruptedException ie) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import app.concurrent.PacketExecutor;
 import app.ts.TsPacket;
-import events.PlaylistListener;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -17,10 +16,10 @@ public class ContinuityCheckerTest {
     /** Feeds packets with the given counters on one PID and returns the error events' levels and counts. */
     private static List<Integer> check(ContinuityChecker checker, int... counters) throws Exception {
         List<Integer> levels = new CopyOnWriteArrayList<>();
-        checker.addListener((PlaylistListener) e -> levels.add(e.getIndex()));
+        checker.addListener(e -> levels.add(e.getIndex()));
         checker.run();
         for (int cc : counters) {
-            checker.addListener(new TsPacket(Ts.packet(0x100, cc, false, 0xAB)));
+            checker.handlePacket(new TsPacket(Ts.packet(0x100, cc, false, 0xAB)));
         }
         checker.requestStop();
         PacketExecutor.executor.submit(() -> { }).get();
@@ -42,9 +41,9 @@ public class ContinuityCheckerTest {
     @Test
     public void sameCounterWithOtherContentIsAnError() throws Exception {
         ContinuityChecker checker = new ImmediateContinuityChecker();
-        checker.addListener(new TsPacket(Ts.packet(0x100, 5, false, 1)));
-        checker.addListener(new TsPacket(Ts.packet(0x100, 5, false, 2)));
-        checker.addListener(new TsPacket(Ts.packet(0x101, 9, false, 2)));
+        checker.handlePacket(new TsPacket(Ts.packet(0x100, 5, false, 1)));
+        checker.handlePacket(new TsPacket(Ts.packet(0x100, 5, false, 2)));
+        checker.handlePacket(new TsPacket(Ts.packet(0x101, 9, false, 2)));
         assertEquals(1, checker.getErrorCount());
     }
 
@@ -54,7 +53,7 @@ public class ContinuityCheckerTest {
         byte[] jump = Ts.packet(0x100, 9, false, 1, 0x80); // adaptation field with discontinuity_indicator
         jump[3] = 0x30 | 9;
         for (byte[] p : new byte[][] {Ts.packet(0x100, 3, false), jump, Ts.packet(0x100, 10, false)}) {
-            checker.addListener(new TsPacket(p));
+            checker.handlePacket(new TsPacket(p));
         }
         assertEquals(0, checker.getErrorCount());
     }

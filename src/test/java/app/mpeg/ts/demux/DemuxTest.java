@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import app.concurrent.PacketExecutor;
 import app.ts.TsBufferReader;
 import app.ts.TsPacket;
-import events.PlaylistListener;
 
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -24,11 +23,11 @@ public class DemuxTest {
 
         Collector(PacketDispatcher demuxer) {
             demuxer.registerListener(this);
-            demuxer.addListener((PlaylistListener) e -> events.add(e.getIndex()));
+            demuxer.addListener(e -> events.add(e.getIndex()));
         }
 
         @Override
-        public void addListener(TsPacket packet) {
+        public void handlePacket(TsPacket packet) {
             pids.add(packet.getPid());
         }
 

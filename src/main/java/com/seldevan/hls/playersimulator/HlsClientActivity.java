@@ -33,7 +33,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Shows one StreamFragment per media playlist URL, plus a default info fragment tagged
@@ -153,19 +152,19 @@ public class HlsClientActivity extends Activity implements PlaylistListener, Pre
 								// absolute URL is the key.
 								this.addFragment(uri.toString(), url.toString());							
 							}
-							Map attribuutjes = variant.getAttributes();
-							if (attribuutjes != null)
+							Map attributes = variant.getAttributes();
+							if (attributes != null)
 							{
 								try
 								{
 									// A missing or non-numeric BANDWIDTH throws here and is
 									// swallowed, and a value of 0 or less is skipped. Either way
 									// no quality entry is stored.
-									int bandwidth = Integer.parseInt((String) attribuutjes.get("BANDWIDTH"));
+									int bandwidth = Integer.parseInt((String) attributes.get("BANDWIDTH"));
 									if (bandwidth > 0)
 									{
 										VideoSize videoSize = null;
-										String resolution = (String) attribuutjes.get("RESOLUTION");
+										String resolution = (String) attributes.get("RESOLUTION");
 										if (resolution != null)
 										{
 											try
@@ -188,8 +187,8 @@ public class HlsClientActivity extends Activity implements PlaylistListener, Pre
 												// Nothing
 											}
 										}
-										StreamVariant in = new StreamVariant(bandwidth, videoSize);
-										this.qualitiesByUrl.put(url.toString(), in);
+										StreamVariant quality = new StreamVariant(bandwidth, videoSize);
+										this.qualitiesByUrl.put(url.toString(), quality);
 									}
 								}
 								catch (Exception ex)
@@ -197,7 +196,7 @@ public class HlsClientActivity extends Activity implements PlaylistListener, Pre
 									// Nothing
 								}
 							}
-							StreamFragment fragment = (StreamFragment) this.streamsByUrl.get(url.toString());
+							StreamFragment fragment = this.streamsByUrl.get(url.toString());
 							if (fragment != null)
 							{
 								fragment.loadPlaylistInfo(variant.getAttributes());
@@ -226,8 +225,8 @@ public class HlsClientActivity extends Activity implements PlaylistListener, Pre
 					{
 						this.addFragment(url, url);
 					}
-					StreamVariant in = new StreamVariant(hlsEvent.getMediaPlaylist().getTargetDuration());
-					this.qualitiesByUrl.put(url, in);					
+					StreamVariant quality = new StreamVariant(hlsEvent.getMediaPlaylist().getTargetDuration());
+					this.qualitiesByUrl.put(url, quality);					
 				}
 				else if (hlsEvent.getType() == 122)
 				{
@@ -244,18 +243,18 @@ public class HlsClientActivity extends Activity implements PlaylistListener, Pre
 					String url = hlsEvent.getPlaylistUrl().toString();
 					if (this.streamsByUrl.containsKey(url))
 					{
-						StreamFragment fragment = (StreamFragment) this.streamsByUrl.get(url);
+						StreamFragment fragment = this.streamsByUrl.get(url);
 						if (fragment != null)
 						{
 							fragment.setBorderGray();
 						}
 
 						// Set borders
-						for (String key : (Set<String>) this.streamsByUrl.keySet())
+						for (String key : this.streamsByUrl.keySet())
 						{
 							if (key.compareTo(url) != 0)
 							{
-								fragment = (StreamFragment) this.streamsByUrl.get(key);
+								fragment = this.streamsByUrl.get(key);
 								if (fragment != null)
 								{
 									fragment.setBorderDarkGray();
@@ -269,10 +268,10 @@ public class HlsClientActivity extends Activity implements PlaylistListener, Pre
 						// Show bandwidth information
 						if (this.qualitiesByUrl.containsKey(url))
 						{
-							StreamVariant in = (StreamVariant) this.qualitiesByUrl.get(url);
-							if (in != null)
+							StreamVariant quality = (StreamVariant) this.qualitiesByUrl.get(url);
+							if (quality != null)
 							{
-								int bandwidth = in.getBandwidth();
+								int bandwidth = quality.getBandwidth();
 								if (bandwidth > 0)
 								{
 									new BandwidthToastTask(this).execute(bandwidth);
@@ -281,9 +280,9 @@ public class HlsClientActivity extends Activity implements PlaylistListener, Pre
 						}
 							
 						// Preload
-						StreamFragment[] fragments2Bstart = new StreamFragment[this.streamsByUrl.values().size()];
-						fragments2Bstart = (StreamFragment[]) this.streamsByUrl.values().toArray(fragments2Bstart);
-						new StartStreamsTask(this).execute(fragments2Bstart);
+						StreamFragment[] fragmentsToStart = new StreamFragment[this.streamsByUrl.values().size()];
+						fragmentsToStart = this.streamsByUrl.values().toArray(fragmentsToStart);
+						new StartStreamsTask(this).execute(fragmentsToStart);
 					}
 				}
 				else if (hlsEvent.getType() == 103)
@@ -291,7 +290,7 @@ public class HlsClientActivity extends Activity implements PlaylistListener, Pre
 					String url = hlsEvent.getPlaylistUrl().toString();
 					if (this.streamsByUrl.containsKey(url))
 					{
-						StreamFragment fragment = (StreamFragment) this.streamsByUrl.get(url);
+						StreamFragment fragment = this.streamsByUrl.get(url);
 						if (fragment != null)
 						{
 							// The border follows the playlist stored by the 101 branch: blue once
@@ -313,9 +312,9 @@ public class HlsClientActivity extends Activity implements PlaylistListener, Pre
 							}
 						}
 						// Pre-load fragments
-						StreamFragment[] fragments2Bstart = new StreamFragment[this.streamsByUrl.values().size()];
-						fragments2Bstart = (StreamFragment[]) this.streamsByUrl.values().toArray(fragments2Bstart);
-						new StartStreamsTask(this).execute(fragments2Bstart);
+						StreamFragment[] fragmentsToStart = new StreamFragment[this.streamsByUrl.values().size()];
+						fragmentsToStart = this.streamsByUrl.values().toArray(fragmentsToStart);
+						new StartStreamsTask(this).execute(fragmentsToStart);
 					}
 				}
 				else if (hlsEvent.getType() == 102)
@@ -323,7 +322,7 @@ public class HlsClientActivity extends Activity implements PlaylistListener, Pre
 					String url = hlsEvent.getPlaylistUrl().toString();
 					if (this.streamsByUrl.containsKey(url))
 					{
-						StreamFragment fragment = (StreamFragment) this.streamsByUrl.get(url);
+						StreamFragment fragment = this.streamsByUrl.get(url);
 						if (fragment != null)
 						{
 							// Red border, and the stored playlist is cleared, so later 103 events
@@ -333,9 +332,9 @@ public class HlsClientActivity extends Activity implements PlaylistListener, Pre
 						// Reset
 						this.playbackStates.put(url, null);							
 						// Pre-load fragments
-						StreamFragment[] fragments2Bstart = new StreamFragment[this.streamsByUrl.values().size()];
-						fragments2Bstart = (StreamFragment[]) this.streamsByUrl.values().toArray(fragments2Bstart);
-						new StartStreamsTask(this).execute(fragments2Bstart);
+						StreamFragment[] fragmentsToStart = new StreamFragment[this.streamsByUrl.values().size()];
+						fragmentsToStart = this.streamsByUrl.values().toArray(fragmentsToStart);
+						new StartStreamsTask(this).execute(fragmentsToStart);
 					}
 				}
 				else if (hlsEvent.getType() == 101)
@@ -346,16 +345,16 @@ public class HlsClientActivity extends Activity implements PlaylistListener, Pre
 					String url = hlsEvent.getPlaylistUrl().toString();
 					if (this.streamsByUrl.containsKey(url))
 					{
-						StreamFragment fragment = (StreamFragment) this.streamsByUrl.get(url);
+						StreamFragment fragment = this.streamsByUrl.get(url);
 						MediaPlaylist mp = hlsEvent.getMediaPlaylist();
 						
 						// Set target duration
 						if (this.qualitiesByUrl.containsKey(url))
 						{
-							StreamVariant in = (StreamVariant) this.qualitiesByUrl.get(url);
-							if (in != null)
+							StreamVariant quality = (StreamVariant) this.qualitiesByUrl.get(url);
+							if (quality != null)
 							{
-								in.setIndex(mp.getTargetDuration());
+								quality.setIndex(mp.getTargetDuration());
 							}							
 						}
 
@@ -374,11 +373,11 @@ public class HlsClientActivity extends Activity implements PlaylistListener, Pre
 							this.playbackStates.put(url, mp);
 						}
 						// Set borders
-						for (String key : (Set<String>) streamsByUrl.keySet())
+						for (String key : streamsByUrl.keySet())
 						{
 							if (key.compareTo(url) != 0)
 							{
-								fragment = (StreamFragment) this.streamsByUrl.get(key);
+								fragment = this.streamsByUrl.get(key);
 								if (fragment != null)
 								{
 									fragment.setBorderDarkGray();
@@ -386,30 +385,30 @@ public class HlsClientActivity extends Activity implements PlaylistListener, Pre
 							}
 						}
 						// Pre-load fragments
-						StreamFragment[] fragments2Bstart = new StreamFragment[streamsByUrl.values().size()];
-						fragments2Bstart = (StreamFragment[]) streamsByUrl.values().toArray(fragments2Bstart);
-						new StartStreamsTask(this).execute(fragments2Bstart);
+						StreamFragment[] fragmentsToStart = new StreamFragment[streamsByUrl.values().size()];
+						fragmentsToStart = streamsByUrl.values().toArray(fragmentsToStart);
+						new StartStreamsTask(this).execute(fragmentsToStart);
 					}
 				}
 				else if (hlsEvent.getType() == 104)
 				{
 					// Each segment event wraps its segment in a one-element array for the task
 					// that handles it.
-					SegmentRequest[] in = new SegmentRequest[1];
-					in[0] = new SegmentRequest(hlsEvent.getSegment(), hlsEvent.getData(), hlsEvent.getPlaylistUrl().toString(), hlsEvent.getDownloadTime());
-					new PlaylistStopTask(this).execute(in);
+					SegmentRequest[] requests = new SegmentRequest[1];
+					requests[0] = new SegmentRequest(hlsEvent.getSegment(), hlsEvent.getData(), hlsEvent.getPlaylistUrl().toString(), hlsEvent.getDownloadTime());
+					new PlaylistStopTask(this).execute(requests);
 				}
 				else if (hlsEvent.getType() == 105)
 				{
-					SegmentRequest[] in = new SegmentRequest[1];
-					in[0] = new SegmentRequest(hlsEvent.getSegment(), hlsEvent.getData(), hlsEvent.getPlaylistUrl().toString(), hlsEvent.getDownloadTime());
-					new SegmentDecodeTask(this).execute(in);
+					SegmentRequest[] requests = new SegmentRequest[1];
+					requests[0] = new SegmentRequest(hlsEvent.getSegment(), hlsEvent.getData(), hlsEvent.getPlaylistUrl().toString(), hlsEvent.getDownloadTime());
+					new SegmentDecodeTask(this).execute(requests);
 				}
 				else if (hlsEvent.getType() == 106)
 				{
-					SegmentRequest[] in = new SegmentRequest[1];
-					in[0] = new SegmentRequest(hlsEvent.getSegment(), hlsEvent.getData(), hlsEvent.getPlaylistUrl().toString(), hlsEvent.getDownloadTime());
-					new PlaylistSwitchTask(this).execute(in);
+					SegmentRequest[] requests = new SegmentRequest[1];
+					requests[0] = new SegmentRequest(hlsEvent.getSegment(), hlsEvent.getData(), hlsEvent.getPlaylistUrl().toString(), hlsEvent.getDownloadTime());
+					new PlaylistSwitchTask(this).execute(requests);
 				}
 				else
 				{
@@ -529,7 +528,7 @@ public class HlsClientActivity extends Activity implements PlaylistListener, Pre
 			this.session.stopClient();
 			this.session.interrupt();
 			// Stop listening
-			this.session.removeListener(this);;
+			this.session.removeListener(this);
 			this.session = null;
 		}
 	}
@@ -671,7 +670,7 @@ public class HlsClientActivity extends Activity implements PlaylistListener, Pre
 		this.stopSession();		
 		for (String tag : this.fragmentTags)
 		{
-			StreamFragment fragment = (StreamFragment) streamsByUrl.get(tag);
+			StreamFragment fragment = streamsByUrl.get(tag);
 			if (fragment != null)
 			{
 				fragment.clearSegments();

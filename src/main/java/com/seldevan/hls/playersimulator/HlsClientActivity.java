@@ -339,7 +339,7 @@ public class HlsClientActivity extends Activity implements PlaylistListener, Pre
 				}
 				else if (hlsEvent.getType() == 101)
 				{
-					// Stores the target duration as the quality index, which TargetDurationTask
+					// Stores the target duration in the quality entry, which TargetDurationTask
 					// shows, and stores the playlist as the playback state read by the 103 branch.
 					// Blue marks an ended playlist and green one still running.
 					String url = hlsEvent.getPlaylistUrl().toString();
@@ -354,7 +354,7 @@ public class HlsClientActivity extends Activity implements PlaylistListener, Pre
 							StreamVariant quality = (StreamVariant) this.qualitiesByUrl.get(url);
 							if (quality != null)
 							{
-								quality.setIndex(mp.getTargetDuration());
+								quality.setTargetDuration(mp.getTargetDuration());
 							}							
 						}
 

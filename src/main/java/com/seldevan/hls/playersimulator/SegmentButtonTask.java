@@ -116,14 +116,14 @@ class SegmentButtonTask implements Runnable {
                         prefix = new StringBuffer("");
                         try {
                             String playlistUri = owner.playlistUri;
-                            // The check divides the size in bits by one more than getIndex() and
-                            // compares it with getBandwidth(). With 1,000,000 and 5 the limit is 6
-                            // s, so more than 750,000 bytes is flagged. Any failure in the lookup
-                            // leaves the line unflagged.
+                            // The check divides the size in bits by one more than
+                            // getTargetDuration() and compares it with getBandwidth(). With
+                            // 1,000,000 and 5 the limit is 6 s, so more than 750,000 bytes is
+                            // flagged. Any failure in the lookup leaves the line unflagged.
                             int maxBandwidth = ((StreamVariant) ((HlsClientActivity) owner.getActivity()).getQualities().get(playlistUri)).getBandwidth();
                             if (maxBandwidth > 0) {
                                 float maxBandwidthFloat = maxBandwidth;
-                                int targetDuration = ((StreamVariant) ((HlsClientActivity) owner.getActivity()).getQualities().get(playlistUri)).getIndex();
+                                int targetDuration = ((StreamVariant) ((HlsClientActivity) owner.getActivity()).getQualities().get(playlistUri)).getTargetDuration();
                                 if (targetDuration > 0) {
                                     targetDuration ++;
                                     if (8.0F * capacity / targetDuration > maxBandwidthFloat) {
@@ -178,7 +178,7 @@ class SegmentButtonTask implements Runnable {
                                 int maxBandwidth = ((StreamVariant) ((HlsClientActivity) owner.getActivity()).getQualities().get(playlistUri)).getBandwidth();
                                 if (maxBandwidth > 0) {
                                     float maxBandwidthFloat = maxBandwidth;
-                                    int targetDuration = ((StreamVariant) ((HlsClientActivity) owner.getActivity()).getQualities().get(playlistUri)).getIndex();
+                                    int targetDuration = ((StreamVariant) ((HlsClientActivity) owner.getActivity()).getQualities().get(playlistUri)).getTargetDuration();
                                     if (targetDuration > 0) {
                                         targetDuration ++;
                                         if (8.0F * capacity / targetDuration > maxBandwidthFloat) {

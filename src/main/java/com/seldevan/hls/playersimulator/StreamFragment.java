@@ -229,10 +229,10 @@ public class StreamFragment extends Fragment implements Serializable {
                 // Any failure here (no quality entry, host not an HlsClientActivity, value not
                 // above zero) falls to the catch, so the info dialog shows the playlist URI
                 // instead. The target duration task only starts when the value is above zero.
-                int bw = ((StreamVariant) ((HlsClientActivity) getActivity()).getQualities().get(playlistUri)).getIndex();
-                if (bw > 0) {
+                int targetDuration = ((StreamVariant) ((HlsClientActivity) getActivity()).getQualities().get(playlistUri)).getTargetDuration();
+                if (targetDuration > 0) {
                     CharSequence[] s = new CharSequence[1];
-                    s[0] = getActivity().getString(R.string.targetduration_part_1) + bw + getActivity().getString(R.string.targetduration_part_2);
+                    s[0] = getActivity().getString(R.string.targetduration_part_1) + targetDuration + getActivity().getString(R.string.targetduration_part_2);
                     showInfoDialog(shortUri, s);
                     startAsyncLoad();
                 } else {

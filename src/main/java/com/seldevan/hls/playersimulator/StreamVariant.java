@@ -1,17 +1,18 @@
 package com.seldevan.hls.playersimulator;
 
 /**
- * Holds either just an index, or a bandwidth with a size. The fields not given hold -1 or null.
+ * Holds either just a target duration, or a bandwidth with a size. The fields not given hold -1
+ * or null.
  */
 public class StreamVariant {
 
-	private int index;
+	private int targetDuration;
 	private int bandwidth;
 	private VideoSize videoSize;
 	
 	
-	public StreamVariant(int index) {
-		this.index = index;
+	public StreamVariant(int targetDuration) {
+		this.targetDuration = targetDuration;
 		this.bandwidth = -1;
 		this.videoSize = null;
 	}
@@ -19,7 +20,7 @@ public class StreamVariant {
 	public StreamVariant(int bandwidth, VideoSize videoSize) {
 		this.bandwidth = bandwidth;
 		this.videoSize = videoSize;
-		this.index = -1;
+		this.targetDuration = -1;
 	}
 	
 	public int getBandwidth() {
@@ -27,16 +28,16 @@ public class StreamVariant {
 	}
 	
 	
-	public void setIndex(int index) {
-		this.index = index;
+	public void setTargetDuration(int targetDuration) {
+		this.targetDuration = targetDuration;
 	}
 
 	public VideoSize getVideoSize() {
 		return videoSize;
 	}
 
-	public int getIndex() {
-		return index;
+	public int getTargetDuration() {
+		return targetDuration;
 	}
 	
 	

@@ -5,8 +5,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Does no background work. onPostExecute runs on the UI thread, reads the index stored for this
- * fragment's playlist URL and shows it as the target duration.
+ * Does no background work. onPostExecute runs on the UI thread, reads the target duration stored
+ * for this fragment's playlist URL and shows it.
  */
 class TargetDurationTask extends AsyncTask<Integer, Void, Void> {
 
@@ -28,7 +28,7 @@ class TargetDurationTask extends AsyncTask<Integer, Void, Void> {
 		try
 		{
 			// A missing entry, a detached fragment or an absent layout ends the update silently.
-			int targetDuration = ((StreamVariant) ((HlsClientActivity) this.fragment.getActivity()).getQualities().get(this.fragment.playlistUri)).getIndex();
+			int targetDuration = ((StreamVariant) ((HlsClientActivity) this.fragment.getActivity()).getQualities().get(this.fragment.playlistUri)).getTargetDuration();
 	        if (this.fragment.rootView != null)
 			{
 				LinearLayout targetDurationLayout = (LinearLayout) this.fragment.rootView.findViewById(R.id.targetDurationView);

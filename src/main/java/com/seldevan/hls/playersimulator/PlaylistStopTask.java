@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 /**
  * Works like the switch task, except the owning stream records an error segment instead of data.
- * The other streams get a plain entry for the track.
+ * The other streams get a plain entry for the segment.
  */
 class PlaylistStopTask extends AsyncTask<SegmentRequest, Void, Integer> {
 
@@ -27,9 +27,9 @@ class PlaylistStopTask extends AsyncTask<SegmentRequest, Void, Integer> {
 				for (String name: activity.streamsByUrl.keySet()) {
 					StreamFragment current = activity.streamsByUrl.get(name);
 					if (current == owner) {
-						 current.addErrorSegment(firstReq.getTrack());
+						 current.addErrorSegment(firstReq.getSegment());
 					} else {
-						current.addSegment(firstReq.getTrack());
+						current.addSegment(firstReq.getSegment());
 					}
 				}
 				retVal = new Integer(0);

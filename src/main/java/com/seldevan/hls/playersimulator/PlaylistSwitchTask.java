@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 /**
  * Records a segment after a playlist switch. The stream named in the request gets the downloaded
- * data, and every other stream gets a plain entry for the same track.
+ * data, and every other stream gets a plain entry for the same segment.
  */
 class PlaylistSwitchTask extends AsyncTask<SegmentRequest, Void, Integer> {
 
@@ -28,9 +28,9 @@ class PlaylistSwitchTask extends AsyncTask<SegmentRequest, Void, Integer> {
 					// Compared by identity, so every key mapped to the owning fragment receives
 					// the data.
 					if (current == owner) {
-						 current.addDownloadedSegment(firstReq.getTrack(), firstReq.getTimestamp(), firstReq.getData());
+						 current.addDownloadedSegment(firstReq.getSegment(), firstReq.getDownloadTime(), firstReq.getData());
 					} else {
-						current.addSegment(firstReq.getTrack());
+						current.addSegment(firstReq.getSegment());
 					}
 				}
 				retVal = new Integer(0);

@@ -24,21 +24,21 @@ class SegmentDecodeTask extends AsyncTask<SegmentRequest, Void, Integer> {
 	
 	protected Integer decodeSegment(SegmentRequest... params) {
 		
-		MediaSegment trk = null;
+		MediaSegment segment = null;
     	ByteBuffer data = null;
 		String name = null;
-		long timestamp = 0;
+		long downloadTime = 0;
 		Integer errorCount = null;
 		
 		
 		try {
 			SegmentRequest firstReq = params[0];
-			trk = firstReq.getTrack();
+			segment = firstReq.getSegment();
 	    	data = firstReq.getData();
 			name = firstReq.getName();
-			timestamp = firstReq.getTimestamp();
+			downloadTime = firstReq.getDownloadTime();
 			// Encrypted segments skip the check and count as zero errors.
-			if (!trk.isEncrypted()) {
+			if (!segment.isEncrypted()) {
 				ImmediateContinuityChecker checker = new ImmediateContinuityChecker();
 				PacketFeeder feeder = new PacketFeeder();
 				feeder.registerListener(checker);
@@ -59,14 +59,14 @@ class SegmentDecodeTask extends AsyncTask<SegmentRequest, Void, Integer> {
 		} finally {
 			// Recording happens only when a count exists. An incomplete read or an early failure
 			// leaves it null, and nothing is added to any stream.
-			if (errorCount != null && trk != null && data != null && name != null && activity.streamsByUrl.containsKey(name)) {
+			if (errorCount != null && segment != null && data != null && name != null && activity.streamsByUrl.containsKey(name)) {
 				StreamFragment owner = activity.streamsByUrl.get(name);
 				for (String key: activity.streamsByUrl.keySet()) {
 					StreamFragment current = activity.streamsByUrl.get(key);
 					if (current == owner) {
-						 current.addDownloadedTsSegment(trk, timestamp, data, errorCount.intValue());
+						 current.addDownloadedTsSegment(segment, downloadTime, data, errorCount.intValue());
 					} else {
-						current.addSegment(trk);
+						current.addSegment(segment);
 					}
 				}
 			}

@@ -9,20 +9,20 @@ import java.nio.ByteBuffer;
  */
 public class SegmentRequest {
  
-	private MediaSegment track;
+	private MediaSegment segment;
 	private ByteBuffer data;
 	private String name;
-	private long timestamp;
+	private long downloadTime;
 	
-	public SegmentRequest(MediaSegment track, ByteBuffer data, String name, long timestamp) {
-		this.track = track;
+	public SegmentRequest(MediaSegment segment, ByteBuffer data, String name, long downloadTime) {
+		this.segment = segment;
 		this.data = data;
 		this.name = name;
-		this.timestamp = timestamp;
+		this.downloadTime = downloadTime;
 	}
 
-	public MediaSegment getTrack() {
-		return track;
+	public MediaSegment getSegment() {
+		return segment;
 	}
 
 	public ByteBuffer getData() {
@@ -33,8 +33,8 @@ public class SegmentRequest {
 		return name;
 	}
 
-	public long getTimestamp() {
-		return timestamp;
+	public long getDownloadTime() {
+		return downloadTime;
 	}
 	
 	

@@ -226,11 +226,11 @@ public class HlsClient extends PlaylistEventSource {
         try {
             // The whole body is read before parsing.
             BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            String counter;
+            String line;
             List lines = new ArrayList();
 
-            while ((counter = in.readLine()) != null) {
-                lines.add(counter);
+            while ((line = in.readLine()) != null) {
+                lines.add(line);
             }
             in.close();
             Playlist list = parser.parse(lines);
@@ -245,9 +245,9 @@ public class HlsClient extends PlaylistEventSource {
                 // determine of where do we go from here
                 if (list instanceof MasterPlaylist) {
                     // - construct dictionary with <BANDWIDTH, URL> pairs of variants
-                    List tmp = ((MasterPlaylist) list).getVariants();
-                    if (tmp.size() > 0) {
-                        for (VariantStream v : (List<VariantStream>) tmp) {
+                    List variantStreams = ((MasterPlaylist) list).getVariants();
+                    if (variantStreams.size() > 0) {
+                        for (VariantStream v : (List<VariantStream>) variantStreams) {
                             // prepare absolute variant location URL
                             URI uri = v.getUri();
                             if (!uri.isAbsolute()) {

@@ -28,10 +28,10 @@ public class HlsEvent extends PlaylistEvent {
     private String label = null;
 
     /**
-     * i is the event type code used by the factories below.
+     * type is the event type code used by the factories below.
      */
-    public HlsEvent(Object source, int i) {
-        super(source, i);
+    public HlsEvent(Object source, int type) {
+        super(source, type);
 
     }
 

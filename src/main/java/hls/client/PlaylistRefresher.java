@@ -21,8 +21,8 @@ class PlaylistRefresher implements Runnable {
 
     final HlsClient client;
 
-    public PlaylistRefresher(HlsClient p) {
-        client = p;
+    public PlaylistRefresher(HlsClient client) {
+        this.client = client;
     }
 
     /**
@@ -37,13 +37,13 @@ class PlaylistRefresher implements Runnable {
             try {
                 URLConnection connection = url.openConnection();
                 BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                String counter;
+                String line;
                 List lines = new ArrayList();
                 // Only the line reading is timed; the connection opens in getInputStream before
                 // t1.
                 long t1 = System.currentTimeMillis();
-                while ((counter = in.readLine()) != null) {
-                    lines.add(counter);
+                while ((line = in.readLine()) != null) {
+                    lines.add(line);
                 }
                 in.close();
                 long t2 = System.currentTimeMillis();

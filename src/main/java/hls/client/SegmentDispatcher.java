@@ -5,8 +5,8 @@ class SegmentDispatcher implements Runnable {
 
     final HlsClient client;
 
-    SegmentDispatcher(HlsClient p) {
-        client = p;
+    SegmentDispatcher(HlsClient client) {
+        this.client = client;
     }
 
     /**

@@ -22,8 +22,8 @@ class SegmentDownloader implements Runnable {
     URL baseUrl;
     MediaSegment segment;
 
-    public SegmentDownloader(HlsClient parser, URL playlistUrl, MediaSegment segment) {
-        this.client = parser;
+    public SegmentDownloader(HlsClient client, URL playlistUrl, MediaSegment segment) {
+        this.client = client;
         this.baseUrl = playlistUrl;
         this.segment = segment;
     }

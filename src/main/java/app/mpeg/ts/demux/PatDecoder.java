@@ -172,8 +172,8 @@ public class PatDecoder extends Observable {
   
             try {
                 // table_id of a PAT must be 0.
-                int pat_section_mandatory_bits_3_0 = patSectionReader.readBits(8);
-                if ( pat_section_mandatory_bits_3_0 != 0) {
+                int tableId = patSectionReader.readBits(8);
+                if ( tableId != 0) {
                     Logger
                             .getLogger(PatDecoder.class.getName())
                             .log(Level.WARNING,
@@ -181,8 +181,8 @@ public class PatDecoder extends Observable {
                     isValidPAT = false;
                 }
                 // section_syntax_indicator 1 followed by the '0' bit reads as 2.
-                int pat_section_mandatory_bits_3_1 = patSectionReader.readBits(2);
-                if( pat_section_mandatory_bits_3_1 != 2) {
+                int syntaxBits = patSectionReader.readBits(2);
+                if( syntaxBits != 2) {
                     Logger
                             .getLogger(PatDecoder.class.getName())
                             .log(Level.WARNING,
@@ -276,9 +276,9 @@ public class PatDecoder extends Observable {
                 // The CRC covers the 8 bytes from table_id through last_section_number plus 4
                 // bytes per program entry. E.g. one program gives 12 bytes.
                 final int CRC_32_FIRST_BYTE_TO_READ = 8;
-                int bitsForCrc32 = (tsProgramMapSection * 4);
+                int programBytesForCrc32 = tsProgramMapSection * SINGLE_SERVICE_LENGTH;
                 int patBytesForCrcCheck = CRC_32_FIRST_BYTE_TO_READ
-                        + bitsForCrc32;
+                        + programBytesForCrc32;
                 
                 int[] patBytesForCrcCheckArray = new int[patBytesForCrcCheck];
                 for (int counter = 0; counter < patBytesForCrcCheckArray.length; counter++) {
@@ -403,7 +403,7 @@ public class PatDecoder extends Observable {
                              */
                             length = 1021;
                         }
-                        byte[] lastPacket;
+                        byte[] remainder;
                         // A whole section of section_length + 3 bytes fits in this payload, e.g.
                         // 16 bytes for section_length 13.
                         if (restData.length >= (length + 3)) {
@@ -412,16 +412,16 @@ public class PatDecoder extends Observable {
 
                             // check if there is other section or stuffers
                             if (restData.length > (length + 3))
-                                lastPacket = new byte[restData.length
+                                remainder = new byte[restData.length
                                         - (length + 3)];
                             else
-                                lastPacket = new byte[0];
+                                remainder = new byte[0];
 
-                            if (lastPacket.length > 0) {
+                            if (remainder.length > 0) {
                                 System.arraycopy(restData, (length + 3),
-                                        lastPacket, 0, restData.length
+                                        remainder, 0, restData.length
                                                 - (length + 3));
-                                ByteBitReader r = new ByteBitReader(lastPacket);
+                                ByteBitReader r = new ByteBitReader(remainder);
 
                                 // Only the first byte after a section is checked. 0xFF means
                                 // stuffing and ends this payload; anything else is taken as the
@@ -430,7 +430,7 @@ public class PatDecoder extends Observable {
                                 switch (lastByte) {
                                 // it is stuffers
                                 case 0xff:
-                                    lastPacket = new byte[0];
+                                    remainder = new byte[0];
                                     break;
                                 default:
                                     // it is next section
@@ -445,11 +445,11 @@ public class PatDecoder extends Observable {
                             // the section continues in the following packets
                             sections.add(restData);
                             // no other data within this packet
-                            lastPacket = new byte[0];
+                            remainder = new byte[0];
                         }
                         // The loop goes on with whatever followed the section and ends on stuffing
                         // or when nothing is left.
-                        restData = lastPacket;
+                        restData = remainder;
                     } else {
                         // send the begining of this section
                         sections.add(restData);

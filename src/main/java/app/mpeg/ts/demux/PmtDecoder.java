@@ -383,8 +383,7 @@ public class PmtDecoder extends Observable {
                     reader = new ByteBitReader(data);
                     // skip table ID and flags, then read the section length
                     reader.readBits(12);
-                    int lsb = reader.readBits(12);
-                    sectionLen = lsb;
+                    sectionLen = reader.readBits(12);
 
                     // Same cap as readSectionLength, so both agree on the section size.
                     if (sectionLen > 1021) {

@@ -69,7 +69,7 @@ public class PlaylistTag {
             this.attributes.add(sb.toString());
             
             // Always true here, because the last attribute is added even when empty.
-            this.hasAttributes = !this.attributes.isEmpty() ? true : false;
+            this.hasAttributes = !this.attributes.isEmpty();
             
         } // no attributes
         else {

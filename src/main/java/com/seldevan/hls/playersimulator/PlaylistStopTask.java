@@ -51,7 +51,6 @@ class PlaylistStopTask extends AsyncTask<SegmentRequest, Void, Integer> {
 				(new ReleaseStreamsTask(activity)).execute(streamsToRelease);
 			}
 		} catch (Exception e) {
-			;
 		}
 		
 	}

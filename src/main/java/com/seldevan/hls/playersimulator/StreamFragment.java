@@ -120,9 +120,9 @@ public class StreamFragment extends Fragment implements Serializable {
         handler.post(task);
     }
 
-    public void loadPlaylistInfo(Map qualities) {
-        BandwidthTask mpl = new BandwidthTask(this);
-        mpl.execute(qualities);
+    public void loadPlaylistInfo(Map attributes) {
+        BandwidthTask task = new BandwidthTask(this);
+        task.execute(attributes);
     }
 
     /**
@@ -172,9 +172,8 @@ public class StreamFragment extends Fragment implements Serializable {
      *  This function starts the target duration task
      */
     public void startAsyncLoad() {
-        TargetDurationTask mpl = new TargetDurationTask(this);
-        int i = 1;
-        mpl.execute(i);
+        TargetDurationTask task = new TargetDurationTask(this);
+        task.execute(1);
     }
 
     public void scrollSegmentsToEnd() {
